@@ -714,7 +714,7 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 		}
 
 		menuFile.add(new Separator());
-
+		menuFile.add(fileChangePasswordAction);
 		menuFile.add(new Separator());
 
 		if (TaxmeConfig.getBoolean("window.show.dossier.menu")) {
@@ -1293,6 +1293,8 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 		compositeManager.resizeToDefault();
 		if (TaxmeController.getInstance().isDeclarationOpen()) {
 			helpShorthelpAction.setChecked(true);
+			compositeManager.setExtraPanelVisible(true);
+			setMenuState();
 		}
 
 	}

@@ -1,5 +1,6 @@
 package ch.fendenix.tax.common.presentation.cd;
 
+import ch.fendenix.tax.common.engine.DataResourceBase;
 import ch.fendenix.tax.common.integration.conf.ApplicationConfig;
 import ch.fendenix.tax.common.presentation.cd.action.ButtonRecalculateAction;
 import ch.fendenix.tax.common.presentation.cd.action.ButtonValorSearchAction;
@@ -10,10 +11,13 @@ import ch.fendenix.tax.common.presentation.cd.util.BrowserUtil;
 import ch.fendenix.tax.common.presentation.cd.util.ButtonCommands;
 import ch.fendenix.tax.common.presentation.cd.util.ConnectionUtil;
 import ch.fendenix.tax.common.presentation.cd.util.DialogUtil;
+import ch.fendenix.tax.common.presentation.cd.util.FileSystemResourceProvider;
+import ch.fendenix.tax.common.presentation.cd.util.TaxFileConfig;
 import ch.fendenix.tax.common.presentation.common.imports.ImportConfig;
 import ch.fendenix.tax.common.presentation.common.imports.ImportUtil;
 import ch.fendenix.tax.common.presentation.common.print.FormRendererUtil;
 
+import java.io.File;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.PatternSyntaxException;
@@ -51,6 +55,19 @@ public final class TaxmeLauncher {
 	 */
 	private TaxmeLauncher() {
 		// do nothing
+	}
+
+	/**
+	 * Startet das Programm: liest die Konfiguration (Argument oder config/cd/taxme.properties),
+	 * setzt die Datenressourcen und die Steuerdatei-Konfiguration und startet Taxme.
+	 *
+	 * @param args optional der Pfad der Konfigurationsdatei
+	 */
+	public static void main(String[] args) {
+		TaxmeConfig.load(new File(args.length > 0 ? args[0] : "config/cd/taxme.properties"));
+		TaxmeConfig.setDataResource(new DataResourceBase(new FileSystemResourceProvider()));
+		TaxFileConfig.setInstance(new TaxFileConfig());
+		launchTaxme();
 	}
 
 	/**

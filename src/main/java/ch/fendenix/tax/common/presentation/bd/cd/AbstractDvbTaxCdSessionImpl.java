@@ -109,6 +109,11 @@ public abstract class AbstractDvbTaxCdSessionImpl implements
 	protected AbstractDvbTaxCdSessionImpl(@SuppressWarnings("checkstyle:hiddenfield") String modelPath,
 										  @SuppressWarnings("checkstyle:hiddenfield") DataResource dataResource) {
 		try {
+			// Either the controller flag or the system property model.reload.enabled triggers a merge
+			// from source before the model file is read.
+			if (TaxmeController.getInstance().isModelReload() || Boolean.getBoolean("model.reload.enabled")) {
+				mergeModelFromSource();
+			}
 			MergedModel model = MergedModel.fromFile(Paths.get(modelPath));
 			initializeEngine(model, dataResource);
 		} catch (IOException e) {
@@ -547,14 +552,7 @@ public abstract class AbstractDvbTaxCdSessionImpl implements
 	 * @param dataResource The data resource that this engine should use to get the resources from
 	 */
 	private synchronized void initializeEngine(MergedModel modelFile, DataResource dataResource) {
-		// Either the controller flag or the system property model.reload.enabled triggers a merge
-		// from source before the engine is built.
-		if (TaxmeController.getInstance().isModelReload() || Boolean.getBoolean("model.reload.enabled")) {
-			mergeModelFromSource();
-		}
 		try {
-			// The engine is built from the model passed in, not from the file the merge writes to,
-			// so a reload affects this session only if that file is the one the model came from.
 			engine = Engine.createEngine(modelFile.asString(), dataResource, false);
 			// Starts with an empty model so lookups do not return null before login; login
 			// replaces it.

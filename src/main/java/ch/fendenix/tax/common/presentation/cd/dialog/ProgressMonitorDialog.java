@@ -17,13 +17,13 @@ public class ProgressMonitorDialog extends org.eclipse.jface.dialogs.ProgressMon
     @Override
     protected void configureShell(Shell shell) {
         super.configureShell(shell);
-        shell.setText(Messages.getString("title.progress.monitor"));
+        shell.setText(Messages.translate("title.progress.monitor"));
     }
 
     @Override
     protected void createCancelButton(Composite parent) {
         cancel = createButton(parent, IDialogConstants.CANCEL_ID, Messages
-            .getString("label.button.cancel"), true);
+            .translate("label.button.cancel"), true);
         if (arrowCursor == null) {
             arrowCursor = new Cursor(cancel.getDisplay(), SWT.CURSOR_ARROW);
         }

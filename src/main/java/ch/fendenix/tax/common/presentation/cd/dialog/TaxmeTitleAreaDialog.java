@@ -2,6 +2,7 @@ package ch.fendenix.tax.common.presentation.cd.dialog;
 
 import ch.fendenix.tax.common.presentation.cd.Messages;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
@@ -20,8 +21,8 @@ public abstract class TaxmeTitleAreaDialog extends TitleAreaDialog {
 	protected void createButtonsForButtonBar(Composite parent) {
 		// OK is created as the default button, so Enter confirms the dialog; Cancel keeps the
 		// standard CANCEL_ID so closing via Escape maps to the same code.
-		createButton(parent, OK_ID, Messages.configurableTranslate("label.button.ok"), true);
-		createButton(parent, CANCEL_ID, Messages.configurableTranslate("label.button.cancel"), false);
+		createButton(parent, IDialogConstants.OK_ID, Messages.configurableTranslate("label.button.ok"), true);
+		createButton(parent, IDialogConstants.CANCEL_ID, Messages.configurableTranslate("label.button.cancel"), false);
 	}
 
 	/**

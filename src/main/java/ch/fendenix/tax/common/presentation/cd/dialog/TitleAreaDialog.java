@@ -14,9 +14,9 @@ public class TitleAreaDialog extends org.eclipse.jface.dialogs.TitleAreaDialog {
     @Override
     protected void createButtonsForButtonBar(Composite parent) {
         createButton(parent, IDialogConstants.OK_ID, Messages
-            .getString("label.button.ok"), true);
+            .translate("label.button.ok"), true);
         createButton(parent, IDialogConstants.CANCEL_ID, Messages
-            .getString("label.button.cancel"), false);
+            .translate("label.button.cancel"), false);
     }
 
     @Override

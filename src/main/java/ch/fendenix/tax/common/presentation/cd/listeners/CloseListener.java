@@ -68,6 +68,10 @@ public class CloseListener implements Listener {
                                                          .getId());
         // set last loaded file
         File currentFile = tmoSession.getFile();
+        // with temp files the session file is a copy deleted on exit; the user's file is the source
+        if (currentFile != null && TaxmeController.getInstance().isTempTaxfileEnabled()) {
+            currentFile = tmoSession.getSourceTaxfile();
+        }
         if (currentFile != null) {
             TaxmeConfig.setValue("lastfile.path", currentFile.getAbsolutePath());
         } else {

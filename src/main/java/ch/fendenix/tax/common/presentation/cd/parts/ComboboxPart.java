@@ -349,15 +349,14 @@ public class ComboboxPart extends TaxmeCompositeValue {
     }
 
     /**
-     * An option with a null value matches nothing, because the last line reads the same null value
-     * and returns true only in that case.
+     * An option with a null value matches an item without a value.
      */
     private boolean isSelected(OptionItemDTO optionItem) {
         Object value = optionItem.getValue();
         if (value != null) {
             return value.equals(item.getValue());
         }
-        return optionItem.getValue() == null;
+        return item.getValue() == null;
     }
 
     @Override

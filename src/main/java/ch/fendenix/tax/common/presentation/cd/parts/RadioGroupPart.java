@@ -11,7 +11,6 @@ import ch.fendenix.tax.common.presentation.cd.widgets.BorderedLabel;
 import ch.fendenix.tax.common.presentation.cd.widgets.TaxmeButton;
 import ch.fendenix.tax.common.presentation.cd.widgets.TaxmeCompositeValue;
 import ch.fendenix.tax.common.transfer.dto.OptionItemDTO;
-import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -259,10 +258,7 @@ public class RadioGroupPart extends TaxmeCompositeValue {
      */
     @Override
     public boolean setFocus() {
-        WizardDisplayInfoDTO.ItemItemDTO item =
-            (WizardDisplayInfoDTO.ItemItemDTO) getData();
-        // The data is cast to ItemItemDTO, so any other object stored with setData here causes a
-        // ClassCastException.
+        IValueItem item = this.item;
         if (item != null && item.getValue() != null) {
             return super.setFocus();
         }

@@ -86,8 +86,8 @@ public class HorizontalCompositeManager extends TaxmeCompositeManager {
 		// Déclare la partie Aide
 		if (super.isShortHelpEnabled()) {
 			helpPart = new HelpPart(extraPanel);
+			extraPanelWeights.add(TaxmeConfig.getInt(EXTRA_PANEL_HELP_WEIGHT_KEY + "." + mode.getId(), 85));
 		}
-		extraPanelWeights.add(TaxmeConfig.getInt(EXTRA_PANEL_HELP_WEIGHT_KEY + "." + mode.getId(), 85));
 
 		// Déclare la partie Messages
 		messagePart = new MessagePart(extraPanel);
@@ -107,8 +107,7 @@ public class HorizontalCompositeManager extends TaxmeCompositeManager {
 		}
 
 		// The array order is help, messages, then translations and debug when present;
-		// saveConfiguration reads indexes 0 to 3 by that same order. Help always gets a weight
-		// even when no HelpPart is created.
+		// saveConfiguration reads indexes 0 to 3 by that same order.
 		this.extraPanelWeights =
 			ArrayUtils.toPrimitive(extraPanelWeights.toArray(new Integer[extraPanelWeights.size()]));
 		extraPanel.setWeights(this.extraPanelWeights);

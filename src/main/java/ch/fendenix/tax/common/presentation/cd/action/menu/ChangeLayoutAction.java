@@ -5,6 +5,7 @@ import ch.fendenix.tax.common.presentation.cd.Taxme;
 import ch.fendenix.tax.common.presentation.cd.TaxmeConfig;
 import ch.fendenix.tax.common.presentation.cd.TaxmeController;
 import ch.fendenix.tax.common.presentation.cd.action.ActionBase;
+import ch.fendenix.tax.common.presentation.cd.action.ActionRegistry;
 import ch.fendenix.tax.common.presentation.cd.widgets.TaxmeCompositeManager;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
@@ -35,8 +36,7 @@ public class ChangeLayoutAction extends ActionBase {
     @Override
     public void run() {
         final TaxmeController ctrl = TaxmeController.getInstance();
-        // Acts only when the item becomes checked and the manager differs from the active one, so
-        // re-selecting the current layout or unchecking does nothing.
+        // Acts only when the item becomes checked and the manager differs from the active one.
         if (isChecked() && ctrl.getApp().getCompositeManager() != compositeManager) {
             final Taxme taxme = ctrl.getApp();
 
@@ -47,6 +47,10 @@ public class ChangeLayoutAction extends ActionBase {
             taxme.rebuild();
             ctrl.refresh(true);
             TaxmeConfig.setValue("use.layout.horizontal", mode.isHorizontalLayout());
+        }
+        // only the layout in use stays checked (also after a click on the active one)
+        for (ChangeLayoutAction action : ActionRegistry.getInstance().getChangeLayoutActions()) {
+            action.setChecked(ctrl.getApp().getCompositeManager().getClass() == action.compositeManager.getClass());
         }
     }
 }

@@ -45,6 +45,7 @@ public class ELinkBuilder extends AControlBuilder {
 		if (label == null) {
 
 			label = new Label(parent, SWT.NONE);
+			controlReuseUtil.addControl(itemDTO.getUniqueItemIdentifier(), label);
 			label.setBackground(
 				GuiUtil.getColorRegistry().get(GuiUtil.COLOR_WHITE));
 			// Position and size come from the item scaled by the builder's zoom, and they are set

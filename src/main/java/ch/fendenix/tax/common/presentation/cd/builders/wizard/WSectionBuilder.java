@@ -244,8 +244,8 @@ public class WSectionBuilder extends AControlBuilder {
 			buildControl(buttonBuilder);
 		} else if (element instanceof WizardDisplayInfoDTO.TableItemDTO) {
 			WizardDisplayInfoDTO.TableItemDTO tableItemDTO = (WizardDisplayInfoDTO.TableItemDTO) element;
-			// Tables are only initialised here, not built, unlike the other element kinds.
 			tableBuilder.init(tableItemDTO, width);
+			buildControl(tableBuilder);
 		} else {
 			LOG.warn("unsupported displayitem: " + element.getClass());
 		}

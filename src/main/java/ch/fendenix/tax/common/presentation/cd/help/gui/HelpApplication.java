@@ -476,12 +476,12 @@ public class HelpApplication extends ApplicationWindow implements SelectionListe
 
             @Override
             public void treeExpanded(TreeExpansionEvent evt) {
-                ((HelpTreeLabelProvider) viewer.getLabelProvider()).changeSomeState(evt.getElement(), 2);
+                ((HelpTreeLabelProvider) viewer.getLabelProvider()).changeSomeState(evt.getElement(), HelpTreeLabelProvider.EXPANDED);
             }
 
             @Override
             public void treeCollapsed(TreeExpansionEvent evt) {
-                ((HelpTreeLabelProvider) viewer.getLabelProvider()).changeSomeState(evt.getElement(), 1);
+                ((HelpTreeLabelProvider) viewer.getLabelProvider()).changeSomeState(evt.getElement(), HelpTreeLabelProvider.COLLAPSED);
             }
         });
 
@@ -598,9 +598,9 @@ public class HelpApplication extends ApplicationWindow implements SelectionListe
 
     private void displayHTML() {
 
-        // An explicit item is shown only once. After that, the main application's current help
-        // file is used. When that file name is null or empty, 0001.htm is shown.
-        if (explicitHelpItem != null) {
+        // An explicit item is shown only once; an unknown id shows nothing of its own. After that,
+        // the main application's current help file is used. When that file name is null or empty, 0001.htm is shown.
+        if (explicitHelpItem != null && explicitHelpItem.helpItem != null) {
             displayHTML(explicitHelpItem.helpItem);
             // display explicitHelpItem only once, so delete it.
             explicitHelpItem = null;

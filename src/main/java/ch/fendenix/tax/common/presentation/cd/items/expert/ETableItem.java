@@ -10,7 +10,6 @@ import ch.fendenix.tax.common.presentation.common.util.TableSortHelper;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.convert.AbstractConverter;
-import ch.fendenix.tax.common.transfer.failure.NotYetImplementedException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -225,6 +224,7 @@ public class ETableItem extends AExpertItem<ExpertDisplayInfoDTO.TableDTO, Exper
 
 	@Override
 	public boolean getOnlyShowVisualizeButton() {
-		throw new NotYetImplementedException("This is not implemented for expert tables ");
+		// expert tables get the full button area, not the visualize button alone
+		return false;
 	}
 }

@@ -396,18 +396,18 @@ public class IndexGui extends Dialog implements SelectionListener, FocusListener
 
         // Creation of the viewer showing the help items
         final TreeViewer viewer = new TreeViewer(itemComposite, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
-        // Expanding an element passes state 2 to the label provider and collapsing passes 1, so
-        // the provider can draw each node by its open state.
+        // Expanding an element passes EXPANDED to the label provider and collapsing passes
+        // COLLAPSED, so the provider can draw each node by its open state.
         viewer.addTreeListener(new ITreeViewerListener() {
 
             @Override
             public void treeExpanded(TreeExpansionEvent evt) {
-                ((HelpTreeLabelProvider) viewer.getLabelProvider()).changeSomeState(evt.getElement(), 2);
+                ((HelpTreeLabelProvider) viewer.getLabelProvider()).changeSomeState(evt.getElement(), HelpTreeLabelProvider.EXPANDED);
             }
 
             @Override
             public void treeCollapsed(TreeExpansionEvent evt) {
-                ((HelpTreeLabelProvider) viewer.getLabelProvider()).changeSomeState(evt.getElement(), 1);
+                ((HelpTreeLabelProvider) viewer.getLabelProvider()).changeSomeState(evt.getElement(), HelpTreeLabelProvider.COLLAPSED);
             }
 
         });

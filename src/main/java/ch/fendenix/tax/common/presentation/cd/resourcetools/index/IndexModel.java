@@ -126,6 +126,7 @@ public class IndexModel implements ILabelProvider, IStructuredContentProvider {
 				}
 			}
 		}
+		listViewer.setInput(items);
 	}
 
 	/**

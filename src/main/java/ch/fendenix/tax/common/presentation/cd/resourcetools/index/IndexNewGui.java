@@ -73,7 +73,8 @@ public class IndexNewGui extends Dialog implements SelectionListener,
     /**
      * Builds the dialog area first and the button bar second; both fields are set here.
      */
-    protected Control createContents(TaxmeComposite composite) {
+    @Override
+    protected Control createContents(Composite composite) {
         this.applyDialogFont(composite);
         initializeDialogUnits(composite);
         dialogArea = this.createDialogArea(composite);
@@ -286,7 +287,8 @@ public class IndexNewGui extends Dialog implements SelectionListener,
      * The OK and Cancel buttons are built inside the dialog area, so no separate button bar is
      * created.
      */
-    protected Control createButtonBar(TaxmeComposite parent) {
+    @Override
+    protected Control createButtonBar(Composite parent) {
         return null;
     }
 
@@ -371,6 +373,7 @@ public class IndexNewGui extends Dialog implements SelectionListener,
         model = new IndexModel(callback, viewer);
         viewer.setContentProvider(model);
         viewer.setLabelProvider(model);
+        viewer.setInput(new java.util.ArrayList<HelpItem>());
         viewer.addSelectionChangedListener(this);
     }
 
@@ -470,8 +473,8 @@ public class IndexNewGui extends Dialog implements SelectionListener,
         HelpItem newRootHelpItem = new HelpItem();
         newRootHelpItem.setParent(callback.toolGetMainHelpIndexModel());
         newRootHelpItem.setName(indexTopic.getText());
-        // Only the selected items get the new topic as parent. Unselected items in the list are
-        // added as children below without having their parent reset.
+        // The selected items get the new topic as parent here; addItem below sets it for every
+        // item in the list.
         if (selectedHelpItems != null) {
             for (HelpItem selectedHelpItem : selectedHelpItems) {
                 selectedHelpItem.setParent(newRootHelpItem);

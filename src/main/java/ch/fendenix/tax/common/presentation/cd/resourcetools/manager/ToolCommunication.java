@@ -140,19 +140,15 @@ public final class ToolCommunication {
 		}
 
 		try {
-			String command =
-				callback.toolGetFullHtmlEditorName()
-					+ " \""
-					+ callback.toolGetCurrentMainHelpDirectory()
+			String file =
+				callback.toolGetCurrentMainHelpDirectory()
 					+ callback.toolGetCurrentLanguage() + "/"
-					+ callback.toolGetCurrentMainHelpFileName() + "\"";
-			// The separator is swapped over the whole command string, editor path included. The
-			// quotes keep a path with spaces as one argument, and the language segment sits
-			// between directory and file, e.g. dir + "de" + "/" + "a.html".
-			command = command.replace('/', File.separatorChar);
-
-			Process process = Runtime.getRuntime().exec(
-				command);
+					+ callback.toolGetCurrentMainHelpFileName();
+			// The editor and the file are passed as separate arguments, so a path with spaces
+			// stays one argument. The language segment sits between directory and file, e.g.
+			// dir + "de" + "/" + "a.html".
+			Process process = Runtime.getRuntime().exec(new String[] {
+				callback.toolGetFullHtmlEditorName(), file.replace('/', File.separatorChar)});
 			// Waits until the editor process exits so that the refresh below reloads the saved
 			// file. This blocks the calling thread for as long as the editor is open.
 			process.waitFor();
@@ -193,13 +189,9 @@ public final class ToolCommunication {
 		}
 
 		try {
-			String str =
-				callback.toolGetFullHtmlEditorName() + " \""
-					+ callback.toolGetCurrentFullHTMLFileName() + "\"";
-			str = str.replace('/', File.separatorChar);
-
-			Process process = Runtime.getRuntime().exec(
-				str);
+			Process process = Runtime.getRuntime().exec(new String[] {
+				callback.toolGetFullHtmlEditorName(),
+				callback.toolGetCurrentFullHTMLFileName().replace('/', File.separatorChar)});
 			process.waitFor();
 		} catch (IOException e) {
 

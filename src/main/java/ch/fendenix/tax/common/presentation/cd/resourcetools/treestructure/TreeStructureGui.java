@@ -382,17 +382,17 @@ public class TreeStructureGui extends Dialog implements SelectionListener, Focus
     private void createViewer(Composite itemComposite, HelpRoot root)
     {
         TreeViewer viewer = new TreeViewer(itemComposite, SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
-        // Expanding marks the element with state 2 and collapsing with state 1 in the label
-        // provider, so the label can reflect whether a node is open.
+        // Expanding marks the element EXPANDED and collapsing COLLAPSED in the label provider, so
+        // the label can reflect whether a node is open.
         viewer.addTreeListener(new ITreeViewerListener()
         {
             public void	treeExpanded(TreeExpansionEvent evt)
             {
-                ((HelpTreeLabelProvider)viewer.getLabelProvider()).changeSomeState(evt.getElement(), 2);
+                ((HelpTreeLabelProvider)viewer.getLabelProvider()).changeSomeState(evt.getElement(), HelpTreeLabelProvider.EXPANDED);
             }
             public void	treeCollapsed(TreeExpansionEvent evt)
             {
-                ((HelpTreeLabelProvider)viewer.getLabelProvider()).changeSomeState(evt.getElement(), 1);
+                ((HelpTreeLabelProvider)viewer.getLabelProvider()).changeSomeState(evt.getElement(), HelpTreeLabelProvider.COLLAPSED);
             }
             
         });
