@@ -631,7 +631,7 @@ public final class Engine {
 				continue;
 			}
 			String row = item == null ? null : rowKeyOf(k);
-			if (row != null && !getTableRowKeys(dm, item.getTableKey()).contains(row)) {
+			if (row != null && in != null && in.getValue() != null && !getTableRowKeys(dm, item.getTableKey()).contains(row)) {
 				newRows.add(row);
 			}
 			if (in == null || nullRemoves && in.getValue() == null) {

@@ -336,6 +336,7 @@ public class TaxmeController {
                 // The file version is only checked when opening an existing file; an import starts
                 // from an empty model, so there is no file to check yet.
                 if (importFrom == null && file != null) {
+                    tmoSession.getTaxFile().setPassword(password);
                     checkFileVersionToOpen();
                 }
 
