@@ -69,6 +69,9 @@ public class WizardContentPart extends ScrolledComposite {
 			cru.end();
 			part.layout(true, true);
 			updateMinSize();
+			// tables set their column widths when first laid out; a second pass sizes them by those
+			part.layout(true, true);
+			updateMinSize();
 			if (!reuse) {
 				setOrigin(0, 0);
 			}
