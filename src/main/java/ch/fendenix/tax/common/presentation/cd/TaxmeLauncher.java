@@ -83,6 +83,8 @@ public final class TaxmeLauncher {
 
 		// Setup the weld container
 		System.setProperty("org.jboss.weld.se.archive.isolation", "false");
+		// The hook below shuts Weld down; Weld's own hook would do it first and make that call fail.
+		System.setProperty("org.jboss.weld.se.shutdownHook", "false");
 		// Archive isolation is switched off just above so that all classpath beans form one
 		// deployment; it must be set before initialize reads it.
 		final Weld weld = new Weld();
