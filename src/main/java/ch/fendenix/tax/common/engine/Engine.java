@@ -634,6 +634,10 @@ public final class Engine {
 			if (row != null && in != null && in.getValue() != null && !getTableRowKeys(dm, item.getTableKey()).contains(row)) {
 				newRows.add(row);
 			}
+			if (row != null && (in == null || in.getValue() == null) && !getTableRowKeys(dm, item.getTableKey()).contains(row)) {
+				// an empty value does not create a row (e.g. a new-entry form left untouched)
+				continue;
+			}
 			if (in == null || nullRemoves && in.getValue() == null) {
 				work.remove(k);
 			} else {

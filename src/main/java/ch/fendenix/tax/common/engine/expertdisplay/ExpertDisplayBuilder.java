@@ -19,6 +19,7 @@ import org.w3c.dom.Node;
 import ch.fendenix.lib.resource.construct.ConstructionException;
 import ch.fendenix.tax.common.engine.Engine;
 import ch.fendenix.tax.common.engine.LogicModelItem;
+import ch.fendenix.tax.common.engine.util.EngineUtil;
 import ch.fendenix.tax.common.engine.wizarddisplay.DisplayItemUniqueID;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO.ButtonDTO;
@@ -309,7 +310,7 @@ public class ExpertDisplayBuilder {
 		}
 		int type = def.get("widget") == null ? li.getItemType() : WIDGETS.indexOf(def.get("widget"));
 		return new ValueItemDTO(uid, def.num("x"), def.num("y"), def.num("w"), def.num("h"), null, mi.getState(), dmk, mi,
-			type, readonly, li.getConverter(), li.getOptionItems(), positions, font(def), align(def), def.get("help"),
+			type, readonly, li.getConverter(), li.getOptionItems(), positions, font(def), align(def), def.get("help", EngineUtil.removeTableIndices(dmk)),
 			def.flag("autowidth"));
 	}
 

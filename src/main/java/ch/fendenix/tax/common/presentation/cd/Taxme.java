@@ -368,6 +368,8 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 						LOG.debug("Loaded icon {}x{}x{}", imgData.width, imgData.height, imgData.depth);
 
 						Image img = new Image(display, imgData);
+						// a restart builds the window again on the same display and registry
+						imgRegistry.remove("icon.window.app." + imgIndex);
 						imgRegistry.put("icon.window.app." + imgIndex++, img);
 						imgsList.add(img);
 					}

@@ -946,7 +946,11 @@ public class TaxmeController {
         }
     }
 
-    private void restart() {
+    /**
+     * Closes the window and, unless the close was vetoed, lets the launcher start the application
+     * again (used for changes of language and font size).
+     */
+    public void restart() {
         close();
         // Only a shell that is really gone triggers the restart; a close vetoed by the close
         // listener (e.g. a cancelled save question) keeps the app running.
@@ -1497,6 +1501,8 @@ public class TaxmeController {
             }
             // A fresh session is loaded; the old one was already logged out by closeFile.
             tmoSession = createSession();
+            // the window follows the undo and redo state of the new session, as after startup
+            tmoSession.addUndoRedoStateListener(taxme);
             Messages.reload();
 
             if (lastFile != null) {

@@ -394,6 +394,10 @@ public abstract class AbstractDvbTaxCdSessionImpl implements
 		if (tmoState != 3) {
 			throw new ApplicationException(INVALID_SESSION_STATE + tmoState);
 		}
+		// no declaration open (e.g. the menu state after close): nothing to write into
+		if (dataModel == null) {
+			return;
+		}
 		// Silent updates record no undo information and do not mark the session as unsaved.
 		engine.update(dataModel, newValues, true);
 	}

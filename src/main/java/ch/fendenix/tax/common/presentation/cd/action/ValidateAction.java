@@ -54,7 +54,8 @@ public class ValidateAction extends Action {
 	    dialog.open();
 	    int returnCode = dialog.getReturnCode();
 	    if (returnCode == Window.OK) {
-		TaxmeController.getInstance().getTmoCdSession().update(changes, true, true, dmk);
+		TaxmeController.getInstance().getTmoCdSession().expertUpdate(changes, true, true, dmk,
+			TaxmeController.getInstance().getLocale(), true);
 	    }
 	}
     }
@@ -392,9 +393,7 @@ public class ValidateAction extends Action {
 		dialog.open();
 		int returnCode = dialog.getReturnCode();
 		if (returnCode == Window.OK) {
-		    // The display info returned by the confirmed update is not used; edi from the first
-		    // call is applied below.
-		    TaxmeController.getInstance().getTmoCdSession().expertUpdate(changes, true, true, fak, ctrl.getLocale(), false);
+		    edi = TaxmeController.getInstance().getTmoCdSession().expertUpdate(changes, true, true, fak, ctrl.getLocale(), false);
 		}
 		else {
 		    edi = ctrl.getExpertDisplayInfoDTO(fak, 1);

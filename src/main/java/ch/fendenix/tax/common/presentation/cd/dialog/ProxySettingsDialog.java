@@ -58,8 +58,8 @@ public class ProxySettingsDialog extends TaxmeTitleAreaDialog {
 		super.configureShell(shell);
 		shell.setText(Messages.configurableTranslate("title.proxy.conf"));
 		if (TaxmeConfig.getBoolean("centerPopups")) {
-			// The fixed size is set before centering, so centering works with 600 by 300.
-			shell.setBounds(0, 0, 600, 300);
+			// The fixed size is set before centering, so centering works with 600 by 350.
+			shell.setBounds(0, 0, 600, 350);
 			DialogUtil.centerInCurrentMonitor(shell);
 		}
 	}
@@ -141,14 +141,15 @@ public class ProxySettingsDialog extends TaxmeTitleAreaDialog {
 
 	@Override
 	protected void okPressed() {
-		int port;
+		int port = this.initialConfig.getPort();
 		try {
-			// The port is parsed even when fields are disabled, so an empty port field blocks OK
-			// with an error and the dialog stays open.
 			port  = Integer.parseInt(this.textPort.getText());
 		} catch (NumberFormatException nfe) {
-			DialogUtil.showErrorDialog("error.proxy.config.port");
-			return;
+			// Only a port field in use blocks OK; a disabled one keeps the stored port.
+			if (this.textPort.isEnabled()) {
+				DialogUtil.showErrorDialog("error.proxy.config.port");
+				return;
+			}
 		}
 		this.newConfig  = new ProxyConfig(this.buttonEnabled.getSelection(),
 			this.systemSettingsBtn.getSelection(), this.textHost.getText(), port);

@@ -55,6 +55,8 @@ public class CloseListener implements Listener {
             return;
         }
 
+        // after a model reload the controller holds a new session
+        tmoSession = TaxmeController.getInstance().getTmoCdSession();
         taxme.saveConfiguration();
         // The shell is disposed before the config values are written; the writes below use only
         // the history, controller and session, not widgets.

@@ -2,9 +2,11 @@ package ch.fendenix.tax.common.presentation.cd.parts;
 
 import ch.fendenix.tax.common.presentation.cd.util.GuiUtil;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 
 /**
@@ -20,6 +22,10 @@ public class HighlightFocusElementListener implements FocusListener {
 	public void focusGained(FocusEvent ev) {
 		if (ev.widget instanceof Control && !ev.widget.isDisposed()) {
 			Control control = (Control) ev.widget;
+			// a check or radio button with a background of its own hides its mark (GTK), so it keeps its colour
+			if (control instanceof Button && (control.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) {
+				return;
+			}
 			Color focus = GuiUtil.getColorRegistry().get(GuiUtil.COLOR_INPUT_FOCUS);
 			if (!focus.equals(control.getBackground())) {
 				control.setData(DATA_KEY_BACKGROUND, control.getBackground());

@@ -546,8 +546,8 @@ public class TablePart extends TaxmeComposite implements ITablePart {
      */
     private void createEditableRows() {
         // Clearing the viewer input stops a viewer left from earlier from also filling items while
-        // the rows are built by hand.
-        if (this.tableViewer != null) {
+        // the rows are built by hand. Once cleared, it stays so: clearing again would remove the rows built by hand.
+        if (this.tableViewer != null && this.tableViewer.getInput() != null) {
             this.tableViewer.setInput(null);
         }
 

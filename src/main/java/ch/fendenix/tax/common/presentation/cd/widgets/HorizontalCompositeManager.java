@@ -173,6 +173,9 @@ public class HorizontalCompositeManager extends TaxmeCompositeManager {
 		TaxmeConfig.remove(EXTRA_PANEL_TRANSLATIONS_WEIGHT_KEY + "." + mode.getId());
 		TaxmeConfig.remove(EXTRA_PANEL_DEBUG_WEIGHT_KEY + "." + mode.getId());
 
+		if (isSetupDone()) {
+			sashFormHorizontal.setWeights(getSashWeightsHorizontalHelpRight(mode));
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package ch.fendenix.tax.common.presentation.cd.widgets;
 
+import ch.fendenix.tax.common.engine.expertdisplay.ExpertDisplayUtil;
 import ch.fendenix.tax.common.presentation.cd.GuiEditorEntry;
 import ch.fendenix.tax.common.presentation.cd.TaxmeController;
 import ch.fendenix.tax.common.presentation.cd.expertdisplay.ExpertFormDataPart;
@@ -102,15 +103,20 @@ public class TaxmeComposite extends Composite {
 			GuiEditorEntry.Type type = getType();
 			String optionPosition = type == GuiEditorEntry.Type.OPTION
 				? String.valueOf(((IValueItem) item).getOptionValue()) : null;
+			// an option's position is relative to its value field, as in the model
+			Point base = type == GuiEditorEntry.Type.OPTION ? new Point(((EValueItem) item).getItem().getX(zoom),
+				((EValueItem) item).getItem().getY(zoom)) : new Point(0, 0);
+			// the controller converts the new values to millimetres; the kept ones are passed in millimetres
 			if ((ev.stateMask & SWT.SHIFT) != 0) {
 				setSize(Math.max(1, old.width + dx), Math.max(1, old.height + dy));
 				ctrl.updateGuiWidthHeight(item.getUID(), form.getFormName(), type, getKey(), optionPosition,
-					new Point2D.Float(old.x / zoom, old.y / zoom), getSize().x / zoom, getSize().y / zoom);
+					new Point2D.Float(ExpertDisplayUtil.toMMFloat((old.x - base.x) / zoom),
+						ExpertDisplayUtil.toMMFloat((old.y - base.y) / zoom)), getSize().x / zoom, getSize().y / zoom);
 			} else {
 				setLocation(old.x + dx, old.y + dy);
 				ctrl.updateGuiXY(item.getUID(), form.getFormName(), type, getKey(), optionPosition,
-					getLocation().x / zoom, getLocation().y / zoom,
-					new Point2D.Float(old.width / zoom, old.height / zoom));
+					(getLocation().x - base.x) / zoom, (getLocation().y - base.y) / zoom,
+					new Point2D.Float(ExpertDisplayUtil.toMMFloat(old.width / zoom), ExpertDisplayUtil.toMMFloat(old.height / zoom)));
 			}
 		}
 

@@ -1,5 +1,7 @@
 package ch.fendenix.tax.common.presentation.cd.wizard;
 
+import ch.fendenix.tax.common.presentation.cd.Messages;
+import ch.fendenix.tax.common.presentation.cd.TaxmeController;
 import ch.fendenix.tax.common.presentation.cd.util.ControlReuseUtil;
 import ch.fendenix.tax.common.presentation.cd.util.GuiUtil;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
@@ -11,7 +13,11 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.RowLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -67,6 +73,9 @@ public class WizardContentPart extends ScrolledComposite {
 			cru.start();
 			part.setContent(dto, reuse, cru);
 			cru.end();
+			if (!reuse && dto.getFormItemDTO().getIsTableEntry()) {
+				createEntryButtons(part, dto.getNavigationDTO().getThisKey());
+			}
 			part.layout(true, true);
 			updateMinSize();
 			// tables set their column widths when first laid out; a second pass sizes them by those
@@ -78,6 +87,34 @@ public class WizardContentPart extends ScrolledComposite {
 		} finally {
 			setRedraw(true);
 		}
+	}
+
+	/**
+	 * The navigation is locked on the entry page of a table row: OK goes back to the page of the table, Cancel
+	 * restores the model of the snapshot taken when the entry was opened.
+	 */
+	private static void createEntryButtons(Composite part, String tablePageKey) {
+		Composite buttons = new Composite(part, SWT.NONE);
+		buttons.setLayout(new RowLayout());
+		buttons.setBackground(part.getBackground());
+		Button ok = new Button(buttons, SWT.PUSH);
+		ok.setText(Messages.configurableTranslate("label.button.ok"));
+		ok.addSelectionListener(new SelectionAdapter() {
+
+			@Override
+			public void widgetSelected(SelectionEvent ev) {
+				TaxmeController.getInstance().setDataModelKey(tablePageKey);
+			}
+		});
+		Button cancel = new Button(buttons, SWT.PUSH);
+		cancel.setText(Messages.configurableTranslate("label.button.cancel"));
+		cancel.addSelectionListener(new SelectionAdapter() {
+
+			@Override
+			public void widgetSelected(SelectionEvent ev) {
+				TaxmeController.getInstance().backtoModelSnapshot();
+			}
+		});
 	}
 
 	/**

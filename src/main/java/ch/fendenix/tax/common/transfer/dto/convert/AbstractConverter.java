@@ -75,7 +75,15 @@ public abstract class AbstractConverter<T> implements Serializable {
 	public String getRenderedValue(@Nullable T value, boolean readonly, @Nullable OptionItemsDTO options,
 		ConverterContext ctx)
 	{
-		return value == null ? "" : render(value, options, ctx);
+		if (value == null) {
+			return "";
+		}
+		try {
+			return render(value, options, ctx);
+		} catch (ClassCastException e) {
+			// a rejected input stays in the display item as the typed text, so the user can correct it
+			return value.toString();
+		}
 	}
 
 	/**

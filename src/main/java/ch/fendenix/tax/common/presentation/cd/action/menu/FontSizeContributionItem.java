@@ -1,10 +1,13 @@
 package ch.fendenix.tax.common.presentation.cd.action.menu;
 
 import ch.fendenix.tax.common.presentation.cd.Messages;
-import ch.fendenix.tax.common.presentation.cd.Taxme;
 import ch.fendenix.tax.common.presentation.cd.TaxmeConfig;
 import ch.fendenix.tax.common.presentation.cd.TaxmeController;
+import ch.fendenix.tax.common.presentation.cd.TaxmeLauncher;
+import ch.fendenix.tax.common.presentation.cd.util.DialogUtil;
 import ch.fendenix.tax.common.presentation.cd.util.GuiUtil;
+
+import java.util.Arrays;
 
 import org.eclipse.jface.action.ControlContribution;
 import org.eclipse.swt.SWT;
@@ -15,8 +18,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
 /**
- * Toolbar item (with {@code window.show.fontsize.menu=true}) to choose the base font size; the
- * window content is rebuilt with the new size.
+ * Toolbar item (with {@code window.show.fontsize.menu=true}) to choose the base font size; after
+ * a confirmation the application restarts with the new size.
  */
 public class FontSizeContributionItem extends ControlContribution {
 
@@ -45,22 +48,30 @@ public class FontSizeContributionItem extends ControlContribution {
 			@Override
 			public void widgetSelected(final SelectionEvent e) {
 				int index = combo.getSelectionIndex();
-				if (index >= 0) {
-					setFontSize(SIZES[index]);
+				int inUse = TaxmeConfig.getInt("font.size", GuiUtil.FONT_SIZE_DEFAULT);
+				if (index >= 0 && SIZES[index] != inUse && !setFontSize(SIZES[index])) {
+					// not restarted: the combo shows the size in use again
+					combo.select(Arrays.binarySearch(SIZES, inUse));
 				}
 			}
 		});
 		return combo;
 	}
 
-	private static void setFontSize(final int size) {
-		TaxmeController ctrl = TaxmeController.getInstance();
-		Taxme app = ctrl.getApp();
-		// the panels are disposed before their fonts are
-		app.saveConfiguration();
-		app.getCompositeManager().disposeComposites();
-		GuiUtil.setFontSize(size);
-		app.rebuild();
-		ctrl.refresh(true);
+	/**
+	 * Asks for confirmation and restarts with the new size, as Extras &gt; Font size does.
+	 *
+	 * @return true if the application restarts
+	 */
+	private static boolean setFontSize(final int size) {
+		if (!DialogUtil.showConfirmDialog("message.language.change")) {
+			return false;
+		}
+		TaxmeController.getInstance().restart();
+		// the fonts are replaced only once the window is gone (a cancelled save question keeps it)
+		if (TaxmeLauncher.isRestart()) {
+			GuiUtil.setFontSize(size);
+		}
+		return TaxmeLauncher.isRestart();
 	}
 }

@@ -203,8 +203,8 @@ public class UtilUpdateAction extends ActionBase {
                         String.valueOf(dialog.isShowStartupUpdateErrorView()));
                     if (returnCode == Window.OK) {
                         // Retrying calls run again, which re-checks the interval; the last-update
-                        // time has already been stored, so a retry within the interval returns
-                        // without searching.
+                        // time just stored is cleared first, so the retry searches again.
+                        TaxmeConfig.setValue("update.atStartup.lastUpdate", "0");
                         run();
                     }
                 }
