@@ -107,16 +107,14 @@ public final class Engine {
 	}
 
 	/**
-	 * The expert form of a request and the model changes made for it.
+	 * The expert form of a request; building it changes nothing in the model.
 	 */
 	public static final class ExpertDisplayInfoDTOAndChanges {
 
 		private final ExpertDisplayInfoDTO expertDisplayInfoDTO;
-		private final Map<String, ModelItemDTO> undoInformations;
 
-		ExpertDisplayInfoDTOAndChanges(ExpertDisplayInfoDTO dto, Map<String, ModelItemDTO> undoInformations) {
+		ExpertDisplayInfoDTOAndChanges(ExpertDisplayInfoDTO dto) {
 			this.expertDisplayInfoDTO = dto;
-			this.undoInformations = undoInformations;
 		}
 
 		/**
@@ -124,13 +122,6 @@ public final class Engine {
 		 */
 		public ExpertDisplayInfoDTO getExpertDisplayInfoDTO() {
 			return expertDisplayInfoDTO;
-		}
-
-		/**
-		 * @return the previous DTOs of the keys changed for the form; building a form changes nothing, so empty
-		 */
-		public Map<String, ModelItemDTO> getUndoInformations() {
-			return undoInformations;
 		}
 	}
 
@@ -411,7 +402,7 @@ public final class Engine {
 	 */
 	public ExpertDisplayInfoDTOAndChanges getExpertDisplayInfo(Map<String, ModelItemDTO> dm, @Nullable String key,
 			Locale locale, int mode) {
-		return new ExpertDisplayInfoDTOAndChanges(expertBuilder().build(dm, key, locale, mode), new HashMap<>());
+		return new ExpertDisplayInfoDTOAndChanges(expertBuilder().build(dm, key, locale, mode));
 	}
 
 	/**

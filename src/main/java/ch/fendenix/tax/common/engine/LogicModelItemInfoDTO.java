@@ -23,25 +23,4 @@ public class LogicModelItemInfoDTO implements Serializable {
 		this.type = type;
 		this.calculated = calculated;
 	}
-
-	/**
-	 * @return the template key
-	 */
-	public String getKey() {
-		return key;
-	}
-
-	/**
-	 * @return the item type
-	 */
-	public String getType() {
-		return type;
-	}
-
-	/**
-	 * @return true for computed items
-	 */
-	public boolean isCalculated() {
-		return calculated;
-	}
 }

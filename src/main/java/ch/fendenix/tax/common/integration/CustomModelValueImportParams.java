@@ -35,27 +35,4 @@ public class CustomModelValueImportParams {
 		this.dataModel = dataModel;
 		this.dataResource = dataResource;
 	}
-
-	public @Nullable String getGuid() {
-		return guid;
-	}
-
-	public @Nullable DvbTaxIdentification getIdentification() {
-		return identification;
-	}
-
-	public Engine getEngine() {
-		return engine;
-	}
-
-	/**
-	 * @return the session's live data model (the same map instance)
-	 */
-	public Map<String, ModelItemDTO> getDataModel() {
-		return dataModel;
-	}
-
-	public @Nullable DataResource getDataResource() {
-		return dataResource;
-	}
 }

@@ -8,11 +8,6 @@ import java.io.Serializable;
 public interface DvbTaxIdentification extends Serializable {
 
 	/**
-	 * @return true when the session runs in demo mode
-	 */
-	boolean isDemoMode();
-
-	/**
 	 * @return the tax year of the declaration
 	 */
 	int getSteuerjahr();

@@ -23,18 +23,4 @@ public class Barcode2DDataDTO implements Serializable {
 		this.data = data;
 		this.image = image;
 	}
-
-	/**
-	 * @return the encoded text
-	 */
-	public String getData() {
-		return data;
-	}
-
-	/**
-	 * @return the generated image, or null
-	 */
-	public byte @Nullable [] getImage() {
-		return image;
-	}
 }

@@ -20,6 +20,7 @@ import ch.fendenix.lib.resource.construct.ConstructionException;
 import ch.fendenix.tax.common.engine.Engine;
 import ch.fendenix.tax.common.engine.LogicModelItem;
 import ch.fendenix.tax.common.engine.util.EngineUtil;
+import ch.fendenix.tax.common.engine.util.ModelDef;
 import ch.fendenix.tax.common.engine.wizarddisplay.DisplayItemUniqueID;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO.ButtonDTO;
@@ -454,15 +455,7 @@ public class ExpertDisplayBuilder {
 			|| def.get("align") != null && !ALIGNS.contains(def.get("align"))) {
 			throw new ConstructionException("<" + def.tag + "> has an unknown widget or align: " + def.attrs);
 		}
-		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) {
-				Element child = (Element) n;
-				if (!CHILDREN.getOrDefault(def.tag, Set.of()).contains(child.getTagName())) {
-					throw new ConstructionException("<" + child.getTagName() + "> is not allowed in <" + def.tag + ">");
-				}
-				def.children.add(read(child));
-			}
-		}
+		def.readChildren(element, CHILDREN, ExpertDisplayBuilder::read);
 		return def;
 	}
 
@@ -496,24 +489,10 @@ public class ExpertDisplayBuilder {
 	/**
 	 * One element of the model: its tag, attributes and child elements.
 	 */
-	private static final class Def {
-
-		private final String tag;
-
-		private final Map<String, String> attrs = new LinkedHashMap<>();
-
-		private final List<Def> children = new ArrayList<>();
+	private static final class Def extends ModelDef<Def> {
 
 		private Def(String tag) {
-			this.tag = tag;
-		}
-
-		private @Nullable String get(String attr) {
-			return attrs.get(attr);
-		}
-
-		private String get(String attr, String dflt) {
-			return attrs.getOrDefault(attr, dflt);
+			super(tag);
 		}
 
 		private float num(String attr) {
@@ -522,10 +501,6 @@ public class ExpertDisplayBuilder {
 
 		private float num(String attr, float dflt) {
 			return attrs.containsKey(attr) ? Float.parseFloat(attrs.get(attr)) : dflt;
-		}
-
-		private boolean flag(String attr) {
-			return "true".equals(attrs.get(attr));
 		}
 
 		private boolean isMulti() {

@@ -17,6 +17,7 @@ import ch.fendenix.lib.resource.construct.ConstructionException;
 import ch.fendenix.tax.common.engine.Engine;
 import ch.fendenix.tax.common.engine.LogicModelItem;
 import ch.fendenix.tax.common.engine.util.EngineUtil;
+import ch.fendenix.tax.common.engine.util.ModelDef;
 import ch.fendenix.tax.common.engine.wizarddisplay.items.Item;
 import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
@@ -479,15 +480,7 @@ public class WizardDisplayBuilder {
 			|| def.get("align") != null && !List.of("left", "center", "right").contains(def.get("align"))) {
 			throw new ConstructionException("<" + def.tag + "> has a bad cols, widget, layout or align: " + def.attrs);
 		}
-		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) {
-				Element child = (Element) n;
-				if (!CHILDREN.getOrDefault(def.tag, Set.of()).contains(child.getTagName())) {
-					throw new ConstructionException("<" + child.getTagName() + "> is not allowed in <" + def.tag + ">");
-				}
-				def.children.add(read(child));
-			}
-		}
+		def.readChildren(element, CHILDREN, WizardDisplayBuilder::read);
 		return def;
 	}
 
@@ -528,24 +521,10 @@ public class WizardDisplayBuilder {
 	/**
 	 * One element of the model: tag, attributes and child elements.
 	 */
-	private static final class Def {
-
-		private final String tag;
-
-		private final Map<String, String> attrs = new LinkedHashMap<>();
-
-		private final List<Def> children = new ArrayList<>();
+	private static final class Def extends ModelDef<Def> {
 
 		private Def(String tag) {
-			this.tag = tag;
-		}
-
-		private @Nullable String get(String attr) {
-			return attrs.get(attr);
-		}
-
-		private String get(String attr, String dflt) {
-			return attrs.getOrDefault(attr, dflt);
+			super(tag);
 		}
 
 		private int num(String attr, int dflt) {
@@ -554,10 +533,6 @@ public class WizardDisplayBuilder {
 
 		private @Nullable Integer integer(String attr) {
 			return attrs.containsKey(attr) ? Integer.valueOf(attrs.get(attr)) : null;
-		}
-
-		private boolean flag(String attr) {
-			return "true".equals(attrs.get(attr));
 		}
 	}
 }

@@ -239,13 +239,11 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 	}
 
 	/**
-	 * Base of everything placed on a form; positions and sizes in points.
+	 * A rectangle in points; the getters taking a zoom give pixels.
 	 */
-	public abstract static class ItemDTO implements Serializable {
+	public abstract static class BoundsDTO implements Serializable {
 
 		private static final long serialVersionUID = 1L;
-
-		private final DisplayItemUniqueID uid;
 
 		private final float x;
 
@@ -255,35 +253,17 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 
 		private final float height;
 
-		private final @Nullable ColorDTO bgColor;
-
-		private final int state;
-
 		/**
-		 * @param uid the id, stable between calls
 		 * @param x left edge in points
 		 * @param y top edge in points
 		 * @param width width in points
 		 * @param height height in points
-		 * @param bgColor background, null for none
-		 * @param state the item state
 		 */
-		protected ItemDTO(DisplayItemUniqueID uid, float x, float y, float width, float height,
-			@Nullable ColorDTO bgColor, int state) {
-			this.uid = uid;
+		protected BoundsDTO(float x, float y, float width, float height) {
 			this.x = x;
 			this.y = y;
 			this.width = width;
 			this.height = height;
-			this.bgColor = bgColor;
-			this.state = state;
-		}
-
-		/**
-		 * @return the id, stable between calls
-		 */
-		public DisplayItemUniqueID getUniqueItemIdentifier() {
-			return uid;
 		}
 
 		/**
@@ -319,6 +299,58 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 		}
 
 		/**
+		 * @return the width in points
+		 */
+		protected float getRawWidth() {
+			return width;
+		}
+
+		/**
+		 * @return position and size in points, {@code x,y wxh}
+		 */
+		protected String boundsString() {
+			return x + "," + y + " " + width + "x" + height;
+		}
+	}
+
+	/**
+	 * Base of everything placed on a form; positions and sizes in points.
+	 */
+	public abstract static class ItemDTO extends BoundsDTO {
+
+		private static final long serialVersionUID = 1L;
+
+		private final DisplayItemUniqueID uid;
+
+		private final @Nullable ColorDTO bgColor;
+
+		private final int state;
+
+		/**
+		 * @param uid the id, stable between calls
+		 * @param x left edge in points
+		 * @param y top edge in points
+		 * @param width width in points
+		 * @param height height in points
+		 * @param bgColor background, null for none
+		 * @param state the item state
+		 */
+		protected ItemDTO(DisplayItemUniqueID uid, float x, float y, float width, float height,
+			@Nullable ColorDTO bgColor, int state) {
+			super(x, y, width, height);
+			this.uid = uid;
+			this.bgColor = bgColor;
+			this.state = state;
+		}
+
+		/**
+		 * @return the id, stable between calls
+		 */
+		public DisplayItemUniqueID getUniqueItemIdentifier() {
+			return uid;
+		}
+
+		/**
 		 * @return the background, or null
 		 */
 		public @Nullable ColorDTO getBgColor() {
@@ -332,17 +364,9 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 			return state;
 		}
 
-		/**
-		 * @return the width in points
-		 */
-		protected float getRawWidth() {
-			return width;
-		}
-
 		@Override
 		public String toString() {
-			return getClass().getSimpleName() + "[" + uid + " " + x + "," + y + " " + width + "x" + height + " state "
-				+ state + "]";
+			return getClass().getSimpleName() + "[" + uid + " " + boundsString() + " state " + state + "]";
 		}
 	}
 
@@ -507,19 +531,11 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 	/**
 	 * Where one option of a value item is drawn (e.g. one radio box), relative to the item origin.
 	 */
-	public static class ValuePositionDTO implements Serializable {
+	public static class ValuePositionDTO extends BoundsDTO {
 
 		private static final long serialVersionUID = 1L;
 
 		private final Object value;
-
-		private final float x;
-
-		private final float y;
-
-		private final float width;
-
-		private final float height;
 
 		/**
 		 * @param value the option value
@@ -529,11 +545,8 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 		 * @param height height in points
 		 */
 		public ValuePositionDTO(Object value, float x, float y, float width, float height) {
+			super(x, y, width, height);
 			this.value = value;
-			this.x = x;
-			this.y = y;
-			this.width = width;
-			this.height = height;
 		}
 
 		/**
@@ -541,38 +554,6 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 		 */
 		public Object getValue() {
 			return value;
-		}
-
-		/**
-		 * @param zoom pixels per point
-		 * @return the left edge in pixels, relative to the item
-		 */
-		public int getX(float zoom) {
-			return zoomed(x, zoom);
-		}
-
-		/**
-		 * @param zoom pixels per point
-		 * @return the top edge in pixels, relative to the item
-		 */
-		public int getY(float zoom) {
-			return zoomed(y, zoom);
-		}
-
-		/**
-		 * @param zoom pixels per point
-		 * @return the width in pixels
-		 */
-		public int getWidth(float zoom) {
-			return zoomed(width, zoom);
-		}
-
-		/**
-		 * @param zoom pixels per point
-		 * @return the height in pixels
-		 */
-		public int getHeight(float zoom) {
-			return zoomed(height, zoom);
 		}
 	}
 
@@ -1079,20 +1060,6 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 			}
 
 			/**
-			 * @return left edge in points, relative to the table
-			 */
-			public int getX() {
-				return x;
-			}
-
-			/**
-			 * @return width in points
-			 */
-			public int getWidth() {
-				return width;
-			}
-
-			/**
 			 * @param zoom pixels per point
 			 * @return width in pixels
 			 */
@@ -1112,13 +1079,6 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 			 */
 			public boolean isReadonly() {
 				return readonly;
-			}
-
-			/**
-			 * @return the cell font, or null
-			 */
-			public @Nullable FontDTO getFont() {
-				return font;
 			}
 
 			/**
@@ -1143,20 +1103,6 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 			}
 
 			/**
-			 * @return true when a cell widens to its text
-			 */
-			public boolean isAutoWidth() {
-				return autoWidth;
-			}
-
-			/**
-			 * @return the column key relative to the row, or null
-			 */
-			public @Nullable String getDataModelKey() {
-				return dataModelKey;
-			}
-
-			/**
 			 * @return "left", "center" or "right"
 			 */
 			public String getAlignmentString() {
@@ -1178,38 +1124,10 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 			}
 
 			/**
-			 * @return true when the rows can be sorted by this column
-			 */
-			public boolean isSortable() {
-				return sortable;
-			}
-
-			/**
-			 * @return true when the cells need a value
-			 */
-			public boolean isMandatory() {
-				return mandatory;
-			}
-
-			/**
 			 * @return the id
 			 */
 			public DisplayItemUniqueID getUniqueItemIdentifier() {
 				return uid;
-			}
-
-			/**
-			 * @return the header background, or null
-			 */
-			public @Nullable ColorDTO getTitleBackground() {
-				return titleBackground;
-			}
-
-			/**
-			 * @return the header font, or null
-			 */
-			public @Nullable FontDTO getTitleFont() {
-				return titleFont;
 			}
 
 			@Override

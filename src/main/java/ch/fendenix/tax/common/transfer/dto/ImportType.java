@@ -4,6 +4,4 @@ package ch.fendenix.tax.common.transfer.dto;
  * The kind of import whose usage conditions the user accepts.
  */
 public enum ImportType {
-	/** Import of the data of another tax file. */
-	TAX_FILE
 }

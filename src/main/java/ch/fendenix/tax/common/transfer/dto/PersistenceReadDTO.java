@@ -13,11 +13,4 @@ public class PersistenceReadDTO {
 	public PersistenceReadDTO(String dmk) {
 		this.dmk = dmk;
 	}
-
-	/**
-	 * @return the data-model key
-	 */
-	public String getDmk() {
-		return dmk;
-	}
 }

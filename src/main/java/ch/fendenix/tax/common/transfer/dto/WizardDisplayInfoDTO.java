@@ -186,6 +186,53 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 	}
 
 	/**
+	 * A row content that spans grid columns and rows and has an alignment.
+	 */
+	public abstract static class SpanItemDTO extends AbstractItemDTO implements RowContent {
+
+		private static final long serialVersionUID = 1L;
+
+		private final int colspan;
+
+		private final int rowspan;
+
+		private final @Nullable String align;
+
+		/**
+		 * @param uid the id, stable between builds
+		 * @param state the state
+		 * @param colspan the number of columns spanned
+		 * @param rowspan the number of rows spanned
+		 * @param align left, center or right, null for the default
+		 */
+		protected SpanItemDTO(DisplayItemUniqueID uid, int state, int colspan, int rowspan, @Nullable String align) {
+			super(uid, state);
+			this.colspan = colspan;
+			this.rowspan = rowspan;
+			this.align = align;
+		}
+
+		@Override
+		public int getColspan() {
+			return colspan;
+		}
+
+		/**
+		 * @return the number of rows spanned
+		 */
+		public int getRowspan() {
+			return rowspan;
+		}
+
+		/**
+		 * @return left, center or right, null for the default
+		 */
+		public @Nullable String getAlign() {
+			return align;
+		}
+	}
+
+	/**
 	 * The form of a page: header and children (sections, labels, tables, buttons, line breaks).
 	 */
 	public static class FormItemDTO extends AbstractItemDTO {
@@ -646,7 +693,7 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 	 * An input or output field bound to a data-model key. The UI changes value, state and messages
 	 * while the user types.
 	 */
-	public static class ItemItemDTO extends AbstractItemDTO implements RowContent, DataModelItem {
+	public static class ItemItemDTO extends SpanItemDTO implements DataModelItem {
 
 		private static final long serialVersionUID = 1L;
 
@@ -665,12 +712,6 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 		private final int type;
 
 		private final int maxlength;
-
-		private final int colspan;
-
-		private final int rowspan;
-
-		private final @Nullable String align;
 
 		private final @Nullable String foregroundColor;
 
@@ -704,7 +745,7 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 			@Nullable OptionItemsDTO optionItems, int type, int maxlength, int colspan, int rowspan,
 			@Nullable String align, @Nullable String foregroundColor, @Nullable String shortHelpKey,
 			Item.@Nullable Layout layout, boolean validateIfLeftEmpty) {
-			super(uid, state);
+			super(uid, state, colspan, rowspan, align);
 			this.dataModelKey = dataModelKey;
 			this.value = value;
 			this.readonly = readonly;
@@ -713,9 +754,6 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 			this.optionItems = optionItems;
 			this.type = type;
 			this.maxlength = maxlength;
-			this.colspan = colspan;
-			this.rowspan = rowspan;
-			this.align = align;
 			this.foregroundColor = foregroundColor;
 			this.shortHelpKey = shortHelpKey;
 			this.layout = layout;
@@ -793,25 +831,6 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 		 */
 		public int getMaxlength() {
 			return maxlength;
-		}
-
-		@Override
-		public int getColspan() {
-			return colspan;
-		}
-
-		/**
-		 * @return the number of rows spanned
-		 */
-		public int getRowspan() {
-			return rowspan;
-		}
-
-		/**
-		 * @return left, center or right, null for the default
-		 */
-		public @Nullable String getAlign() {
-			return align;
 		}
 
 		/**
@@ -961,7 +980,7 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 	/**
 	 * A table: column definitions, the existing rows and the row a new entry gets.
 	 */
-	public static class TableItemDTO extends AbstractItemDTO implements RowContent {
+	public static class TableItemDTO extends SpanItemDTO {
 
 		private static final long serialVersionUID = 1L;
 
@@ -976,12 +995,6 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 		private final List<RowItemDTO> rows;
 
 		private final @Nullable RowItemDTO emptyRow;
-
-		private final int colspan;
-
-		private final int rowspan;
-
-		private final @Nullable String align;
 
 		private final boolean editable;
 
@@ -1009,16 +1022,13 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 			@Nullable List<LabelAddOnDTO> labelAddOns, List<ColDefItemDTO> coldefs, List<RowItemDTO> rows,
 			@Nullable RowItemDTO emptyRow, int colspan, int rowspan, @Nullable String align, boolean editable,
 			boolean readOnly, boolean onlyShowVisualizeButton) {
-			super(uid, state);
+			super(uid, state, colspan, rowspan, align);
 			this.dataModelKey = dataModelKey;
 			this.header = header;
 			this.labelAddOns = labelAddOns;
 			this.coldefs = coldefs;
 			this.rows = new ArrayList<>(rows);
 			this.emptyRow = emptyRow;
-			this.colspan = colspan;
-			this.rowspan = rowspan;
-			this.align = align;
 			this.editable = editable;
 			this.readOnly = readOnly;
 			this.onlyShowVisualizeButton = onlyShowVisualizeButton;
@@ -1064,25 +1074,6 @@ public class WizardDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 		 */
 		public @Nullable RowItemDTO getEmptyRow() {
 			return emptyRow;
-		}
-
-		@Override
-		public int getColspan() {
-			return colspan;
-		}
-
-		/**
-		 * @return the number of rows spanned
-		 */
-		public int getRowspan() {
-			return rowspan;
-		}
-
-		/**
-		 * @return left, center or right, null for the default
-		 */
-		public @Nullable String getAlign() {
-			return align;
 		}
 
 		/**

@@ -6,11 +6,4 @@ package ch.fendenix.tax.common.transfer.failure;
 public class ImportCaseNotReleasedException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	/**
-	 * @param message the description of the failure
-	 */
-	public ImportCaseNotReleasedException(String message) {
-		super(message);
-	}
 }

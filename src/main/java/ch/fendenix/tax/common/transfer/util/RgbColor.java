@@ -1,14 +1,13 @@
 package ch.fendenix.tax.common.transfer.util;
 
+import ch.fendenix.tax.common.transfer.dto.ColorDTO;
+
 /**
  * A named RGB colour; the name is the key of the colour in the UI's colour registry.
  */
-public final class RgbColor {
+public final class RgbColor extends ColorDTO {
 
 	private final String name;
-	private final int red;
-	private final int green;
-	private final int blue;
 
 	/**
 	 * @param name the registry key of the colour
@@ -17,10 +16,8 @@ public final class RgbColor {
 	 * @param blue 0-255
 	 */
 	public RgbColor(String name, int red, int green, int blue) {
+		super(red, green, blue);
 		this.name = name;
-		this.red = red;
-		this.green = green;
-		this.blue = blue;
 	}
 
 	/**
@@ -28,26 +25,5 @@ public final class RgbColor {
 	 */
 	public String getName() {
 		return name;
-	}
-
-	/**
-	 * @return the red part, 0-255
-	 */
-	public int getRed() {
-		return red;
-	}
-
-	/**
-	 * @return the green part, 0-255
-	 */
-	public int getGreen() {
-		return green;
-	}
-
-	/**
-	 * @return the blue part, 0-255
-	 */
-	public int getBlue() {
-		return blue;
 	}
 }

@@ -6,12 +6,4 @@ package ch.fendenix.tax.common.presentation.common.imports;
 public class ImportException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public ImportException(String message) {
-		super(message);
-	}
-
-	public ImportException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -182,13 +182,6 @@ public abstract class AbstractConverter<T> implements Serializable {
 		}
 
 		/**
-		 * @return the key of the converted item, may be null
-		 */
-		public @Nullable String getDataModelKey() {
-			return dataModelKey;
-		}
-
-		/**
 		 * @param key a resource key
 		 * @return its translation, or the key itself without a localization helper
 		 */

@@ -49,8 +49,4 @@ public class ETableColumn implements ITableColumn {
 	public @Nullable String getWidth() {
 		return String.valueOf(col.getWidth(zoom));
 	}
-
-	public ExpertDisplayInfoDTO.TableDTO.ColumnDTO getItem() {
-		return col;
-	}
 }

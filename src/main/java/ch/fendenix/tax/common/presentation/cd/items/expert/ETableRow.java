@@ -1,27 +1,22 @@
 package ch.fendenix.tax.common.presentation.cd.items.expert;
 
-import ch.fendenix.tax.common.engine.wizarddisplay.DisplayItemUniqueID;
 import ch.fendenix.tax.common.presentation.cd.items.ITableRow;
+import ch.fendenix.tax.common.presentation.cd.items.common.ATableRow;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.checkerframework.checker.nullness.qual.NonNull;
-import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Implementation of a {@link ITableRow} for expert tables. Value i of the row belongs to column i of
  * all columns; only the cells of the input columns are shown. Rows of enhanced tables hold freely
  * placed items instead, kept with the zoom for their own builder.
  */
-public class ETableRow implements ITableRow {
+public class ETableRow extends ATableRow {
 
 	private final ExpertDisplayInfoDTO.TableDTO.RowDTO row;
 
 	private final float zoom;
-
-	private final List<Object> cells = new ArrayList<>();
 
 	private final List<ExpertDisplayInfoDTO.ItemDTO> items = new ArrayList<>();
 
@@ -33,6 +28,8 @@ public class ETableRow implements ITableRow {
 	 */
 	public ETableRow(ExpertDisplayInfoDTO.TableDTO.RowDTO row, List<ExpertDisplayInfoDTO.TableDTO.ColumnDTO> allCols,
 		float zoom, ETableItem table) {
+		super(row.getUniqueItemIdentifier(), row.getDmkTableEntry(), !row.isEmptyRow() && row.isDeletable(),
+			row.getState());
 		this.row = row;
 		this.zoom = zoom;
 		List<ExpertDisplayInfoDTO.TableDTO.ColumnDTO> inputCols =
@@ -58,31 +55,6 @@ public class ETableRow implements ITableRow {
 				cells.add(value);
 			}
 		}
-	}
-
-	@Override
-	public @NonNull DisplayItemUniqueID getUID() {
-		return row.getUniqueItemIdentifier();
-	}
-
-	@Override
-	public @Nullable String getDmkTableEntry() {
-		return row.getDmkTableEntry();
-	}
-
-	@Override
-	public boolean isDeletable() {
-		return !row.isEmptyRow() && row.isDeletable();
-	}
-
-	@Override
-	public int getState() {
-		return row.getState();
-	}
-
-	@Override
-	public List<Object> getCells() {
-		return cells;
 	}
 
 	/**

@@ -1,30 +1,22 @@
 package ch.fendenix.tax.common.presentation.cd.items.wizard;
 
-import ch.fendenix.tax.common.engine.wizarddisplay.DisplayItemUniqueID;
 import ch.fendenix.tax.common.presentation.cd.items.ITableRow;
+import ch.fendenix.tax.common.presentation.cd.items.common.ATableRow;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 
-import java.util.ArrayList;
 import java.util.List;
-
-import org.checkerframework.checker.nullness.qual.NonNull;
-import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Implementation of a {@link ITableRow} for wizard tables. Wizard tables show the row state in
  * column 0, so the cells start with a placeholder for that column, followed by one cell per column
  * the table shows.
  */
-public class WTableRow implements ITableRow {
+public class WTableRow extends ATableRow {
 
 	/** Placeholder cell of the state column. */
 	private static final Object STATE_CELL = "";
 
 	private final WizardDisplayInfoDTO.RowItemDTO row;
-
-	private final boolean emptyRow;
-
-	private final List<Object> cells = new ArrayList<>();
 
 	/**
 	 * @param row the row
@@ -32,8 +24,9 @@ public class WTableRow implements ITableRow {
 	 * @param table the table the row belongs to
 	 */
 	public WTableRow(WizardDisplayInfoDTO.RowItemDTO row, boolean emptyRow, WTableItem table) {
+		super(row.getUniqueItemIdentifier(), row.getDmkTableEntry(), !emptyRow && row.isDeletable(),
+			row.getState());
 		this.row = row;
-		this.emptyRow = emptyRow;
 		cells.add(STATE_CELL);
 		List<WizardDisplayInfoDTO.ColDefItemDTO> coldefs = table.getItem().getColdefs();
 		List<? extends WizardDisplayInfoDTO.AbstractItemDTO> cols = row.getCols();
@@ -52,31 +45,6 @@ public class WTableRow implements ITableRow {
 				cells.add(col);
 			}
 		}
-	}
-
-	@Override
-	public @NonNull DisplayItemUniqueID getUID() {
-		return row.getUniqueItemIdentifier();
-	}
-
-	@Override
-	public @Nullable String getDmkTableEntry() {
-		return row.getDmkTableEntry();
-	}
-
-	@Override
-	public boolean isDeletable() {
-		return !emptyRow && row.isDeletable();
-	}
-
-	@Override
-	public int getState() {
-		return row.getState();
-	}
-
-	@Override
-	public List<Object> getCells() {
-		return cells;
 	}
 
 	public WizardDisplayInfoDTO.RowItemDTO getItem() {

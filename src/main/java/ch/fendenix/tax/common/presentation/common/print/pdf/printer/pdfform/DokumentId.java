@@ -20,20 +20,6 @@ public class DokumentId implements Comparable<DokumentId> {
 		this.order = order;
 	}
 
-	/**
-	 * @return the document id
-	 */
-	public String getId() {
-		return id;
-	}
-
-	/**
-	 * @return the place in the printout, lower first
-	 */
-	public int getOrder() {
-		return order;
-	}
-
 	@Override
 	public int compareTo(@NonNull DokumentId other) {
 		int cmp = Integer.compare(order, other.order);
