@@ -23,8 +23,8 @@ import org.jdom2.output.XMLOutputter;
  */
 public final class VersionUtil {
 
-	/** The product home; updates are installed below it. Tests point it at a temporary folder. */
-	static File home = new File("").getAbsoluteFile();
+	/** The product home; updates are installed below it. */
+	private static final File HOME = new File("").getAbsoluteFile();
 
 	private VersionUtil() {
 	}
@@ -33,14 +33,14 @@ public final class VersionUtil {
 	 * @return the product home
 	 */
 	static File getHome() {
-		return home;
+		return HOME;
 	}
 
 	/**
 	 * @return the version file
 	 */
 	static File getVersionFile() {
-		return new File(home, "config/version.xml");
+		return new File(HOME, "config/version.xml");
 	}
 
 	/**
