@@ -256,6 +256,21 @@ class DvbTaxCdSessionImplTest {
 	}
 
 	@Test
+	void changePasswordChecksTheOldOneAndSavesWithTheNew() throws Exception {
+		File file = tmp.resolve("password.tax").toFile();
+		DvbTaxCdSessionImpl session = open(null, "alt");
+		session.setFile(file);
+		session.save();
+		assertThrows(InvalidAuthenticationException.class, () -> session.changePassword("falsch", "neu"));
+		session.changePassword("alt", "neu");
+
+		DvbTaxCdSessionImpl reopened = new DvbTaxCdSessionImpl();
+		reopened.setFile(file);
+		assertThrows(InvalidAuthenticationException.class, () -> reopened.login(new CDAuthenticationData("alt")));
+		reopened.login(new CDAuthenticationData("neu"));
+	}
+
+	@Test
 	void damagedFilesAreReportedAsCorrupted() throws Exception {
 		File file = tmp.resolve("damaged.tax").toFile();
 		new TaxFile(file, null).saveModel(open(null, "").getDataModel());
