@@ -532,6 +532,8 @@ public class TaxmeController {
      */
     public boolean saveFile() {
         boolean isSaved = false;
+        // The focused field stores its value on leaving it, so it is left before the file is written.
+        taxme.getCallBackShell().forceFocus();
         // A null session file means the declaration has never been saved, so the user has to
         // choose a path.
         if (tmoSession.getFile() == null) {
@@ -807,6 +809,8 @@ public class TaxmeController {
         if (formAccessKey != null && formAccessKey.equals(newFormAccessKey)) {
             return;
         }
+        // The focused field stores its value on leaving it, so it is left before the form is disposed.
+        taxme.getCallBackShell().forceFocus();
         this.formAccessKey = newFormAccessKey;
         // Cleared so that update fetches new display info for the new key.
         currentExpertDTO = null;
@@ -1393,6 +1397,8 @@ public class TaxmeController {
             throw new NullPointerException("Edition mode cannot be null.");
         }
         if (newMode != this.mode) {
+            // The focused field stores its value on leaving it, so it is left before the view is disposed.
+            taxme.getCallBackShell().forceFocus();
             this.mode = newMode;
             // reset wizardlink
             if (this.mode == Mode.EXPERT) {

@@ -104,6 +104,25 @@ class TaxmeFileJobsTest {
 		}
 	}
 
+	@Test
+	void theValueInTheFocusedFieldReachesTheSavedFile() throws Exception {
+		TaxmeController ctrl = TaxmeTestSupport.start();
+		File file = tmp.resolve("focused.tax").toFile();
+		try {
+			ctrl.openFile(null, true);
+			TaxmeTestSupport.flush();
+			ctrl.getTmoCdSession().setFile(file);
+			assertTrue(TaxmeTestSupport.typeWithoutLeaving(ctrl.getApp().getCompositeManager().getContentPart(), "Person.Vorname", "Jonas"));
+			ActionRegistry.getInstance().getAction(ActionRegistry.SAVE).run();
+			ctrl.closeFile();
+			ctrl.openFile(file, false);
+			assertEquals("Jonas", value(ctrl, "Person.Vorname"));
+		} finally {
+			ctrl.openFile(null, true);
+			ctrl.closeFile();
+		}
+	}
+
 	/**
 	 * Enters 50000 into {@code dmk} on the page {@code page}, as leaving a field does.
 	 */

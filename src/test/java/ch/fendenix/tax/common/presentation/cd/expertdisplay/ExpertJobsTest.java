@@ -29,6 +29,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -134,6 +136,19 @@ class ExpertJobsTest {
 		TaxmeTestSupport.flush();
 		assertTrue(rows().isEmpty());
 		assertNull(value("Liegenschaften.Objekt[1].Bezeichnung"));
+	}
+
+	@Test
+	void theModeSwitchFromAFocusedTableCellKeepsItsValueAndTheProgramRunning() throws Exception {
+		field("Person.HatKinder").update("true");
+		TaxmeTestSupport.flush();
+		cell(true, "Name").run("Anna");
+		assertTrue(TaxmeTestSupport.typeWithoutLeaving(form(), "Kinder.Kind[1].Geburtsjahr", "2015"));
+		ActionRegistry.getInstance().getAction(ActionRegistry.MODE_WIZARD).run();
+		TaxmeTestSupport.flush();
+		ctrl.setDataModelKey("Personalien.Kinder");
+		TaxmeTestSupport.flush();
+		assertTrue(texts(ctrl.getApp().getCompositeManager().getContentPart()).contains("2'015"));
 	}
 
 	@Test
@@ -297,6 +312,12 @@ class ExpertJobsTest {
 				result.add(((Text) child).getText());
 			} else if (child instanceof Label) {
 				result.add(((Label) child).getText());
+			} else if (child instanceof Table) {
+				for (TableItem row : ((Table) child).getItems()) {
+					for (int i = 0; i < ((Table) child).getColumnCount(); i++) {
+						result.add(row.getText(i));
+					}
+				}
 			} else if (child instanceof Composite) {
 				result.addAll(texts((Composite) child));
 			}
