@@ -174,6 +174,8 @@ public class HorizontalCompositeManager extends TaxmeCompositeManager {
 		TaxmeConfig.remove(EXTRA_PANEL_DEBUG_WEIGHT_KEY + "." + mode.getId());
 
 		if (isSetupDone()) {
+			// The three weights need the extra panel, which comes back with its default weights.
+			setExtraPanelVisible(true);
 			sashFormHorizontal.setWeights(getSashWeightsHorizontalHelpRight(mode));
 		}
 	}

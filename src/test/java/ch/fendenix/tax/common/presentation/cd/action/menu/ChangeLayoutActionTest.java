@@ -3,6 +3,8 @@ package ch.fendenix.tax.common.presentation.cd.action.menu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.fendenix.tax.common.presentation.cd.TaxmeController;
 import ch.fendenix.tax.common.presentation.cd.TaxmeTestSupport;
@@ -12,6 +14,7 @@ import ch.fendenix.tax.common.presentation.cd.widgets.HorizontalCompositeManager
 
 import java.nio.file.Path;
 
+import org.eclipse.jface.action.Action;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -27,7 +30,7 @@ class ChangeLayoutActionTest {
 	Path tmp;
 
 	@Test
-	void horizontalLayoutRearrangesThePanelsAndWindowResizeRestoresTheDefaultWeights() throws Exception {
+	void horizontalLayoutRearrangesThePanelsAndWindowResizeRestoresTheDefaultWeightsAndTheShortHelp() throws Exception {
 		TaxmeController ctrl = TaxmeTestSupport.start();
 		ctrl.openFile(null, false);
 		TaxmeTestSupport.flush();
@@ -39,8 +42,16 @@ class ChangeLayoutActionTest {
 			SashForm sash = findSash(ctrl.getShell(), 3);
 			assertNotNull(sash, "navigation, content and help side by side");
 
+			// the short help hidden, the resize shows it again
+			Action shortHelp = ActionRegistry.getInstance().getAction(ActionRegistry.HELP_SHORTHELP);
+			shortHelp.setChecked(false);
+			shortHelp.run();
+			TaxmeTestSupport.flush();
+			assertNull(ctrl.getApp().getCompositeManager().getHelpPart());
 			new UtilWindowResizeAction().run();
 			TaxmeTestSupport.flush();
+			assertNotNull(ctrl.getApp().getCompositeManager().getHelpPart());
+			assertTrue(shortHelp.isChecked());
 			// the shipped defaults 20 / 60 / 20
 			int[] weights = sash.getWeights();
 			assertEquals(weights[0], weights[2], 2);
