@@ -58,6 +58,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.Set;
 
@@ -1533,7 +1534,8 @@ public class TaxmeController {
 
                 }
             }
-        } catch (Exception e) {
+        } catch (Exception | ServiceConfigurationError e) {
+            // The service loader wraps a session that fails to build from a broken model source in an Error.
             DialogUtil.showErrorDialog("error.model.reload");
             LOG.error("Error reloading model: ", e);
         }

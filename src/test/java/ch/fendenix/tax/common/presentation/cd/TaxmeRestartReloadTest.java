@@ -10,9 +10,19 @@ import ch.fendenix.tax.common.presentation.cd.util.GuiUtil;
 import ch.fendenix.tax.common.transfer.dto.ModelItemDTO;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,6 +99,56 @@ class TaxmeRestartReloadTest {
 		} finally {
 			ctrl.setModelReload(false);
 			close(ctrl);
+		}
+	}
+
+	@Test
+	void reloadFromAMalformedModelSourceShowsTheReloadError() throws Exception {
+		Path sources = Files.createDirectories(tmp.resolve("config/cd/model"));
+		for (String name : new String[] {"xml.conf", "logic.xml", "expert.xml"}) {
+			Files.copy(Path.of("config/cd/model", name), sources.resolve(name));
+		}
+		Files.writeString(sources.resolve("wizard.xml"), Files.readString(Path.of("config/cd/model/wizard.xml"))
+			.replace("\"label.person.name\"/>", "\"label.person.name\""));
+		System.setProperty("model.reload.basedir", tmp.toString());
+		System.setProperty("model.reload.xmlconf.pathrelative", "config/cd/model/xml.conf");
+		String modelPath = TaxmeConfig.getString("path.model.xml");
+		TaxmeConfig.setValue("path.model.xml", tmp.resolve("model.xml.gz").toString());
+		TaxmeController ctrl = TaxmeTestSupport.start();
+		Display display = Display.getDefault();
+		List<String> messages = new ArrayList<>();
+		// the user reads the message and closes it
+		Runnable user = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof MessageDialog && shell.isVisible()) {
+						links(shell, messages);
+						shell.close();
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, user);
+		try {
+			ctrl.reloadModel();
+			assertTrue(messages.contains(Messages.translate("error.model.reload")), messages.toString());
+		} finally {
+			display.timerExec(-1, user);
+			ctrl.setModelReload(false);
+			TaxmeConfig.setValue("path.model.xml", modelPath);
+		}
+	}
+
+	/** The texts of the message links ({@code CustomMessageDialog}). */
+	private static void links(Composite parent, List<String> texts) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Link) {
+				texts.add(((Link) child).getText());
+			} else if (child instanceof Composite) {
+				links((Composite) child, texts);
+			}
 		}
 	}
 
