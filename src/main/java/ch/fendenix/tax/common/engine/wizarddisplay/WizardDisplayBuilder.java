@@ -344,7 +344,8 @@ public class WizardDisplayBuilder {
 
 	/**
 	 * A table lists its existing rows (not editable in place; an entry page edits a row) and the
-	 * row a new entry gets. Its state is the worst row state, 11 when the table is not applicable.
+	 * row a new entry gets. Its state is the worst row state, 11 when the table is not applicable. A
+	 * read-only table offers only the visualize button, which opens the entry page of the selected row.
 	 */
 	private TableItemDTO table(Def t, Ctx c) {
 		String dmk = c.resolve(t.get("dmk"));
@@ -368,7 +369,7 @@ public class WizardDisplayBuilder {
 		RowItemDTO emptyRow = row(cols, c, engine.getNewRowKey(c.dm, dmk), c.uid(dmk + ".new"), false, false);
 		int state = engine.isApplicable(c.dm, dmk) ? worst(rowStates) : NOT_APPLICABLE;
 		return new TableItemDTO(c.uid(dmk), state, dmk, t.get("header"), addOns(t, c), coldefs, rows, emptyRow,
-			t.num("colspan", 1), t.num("rowspan", 1), t.get("align"), false, readonly, false);
+			t.num("colspan", 1), t.num("rowspan", 1), t.get("align"), false, false, readonly);
 	}
 
 	private RowItemDTO row(List<Def> cols, Ctx c, String rowKey, DisplayItemUniqueID uid, boolean deletable,

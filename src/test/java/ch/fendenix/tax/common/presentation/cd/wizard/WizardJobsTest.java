@@ -30,6 +30,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -137,6 +139,26 @@ class WizardJobsTest {
 		assertEquals(0, new BigDecimal(1000).compareTo((BigDecimal) value("Einkommen.Total")));
 	}
 
+	@Test
+	void aReadOnlyTableOffersOnlyTheVisualizeButtonWhichOpensTheSelectedRow() {
+		new WValueItem(field("Person.HatKinder"), false).update("true");
+		ctrl.setDataModelKey("Personalien.Kinder");
+		TaxmeTestSupport.flush();
+		press("label.button.add");
+		new WValueItem(field("Kinder.Kind[1].Name"), false).update("Anna");
+		press("label.button.ok");
+		assertEquals("Personalien.Kinder", ctrl.getDataModelKey(), "OK goes back to the page that edits the rows");
+		ctrl.setDataModelKey("Personalien");
+		TaxmeTestSupport.flush();
+
+		assertNull(button(content(), Messages.translate("label.button.add")), "the children are only listed");
+		Table children = control(content(), Table.class);
+		children.setSelection(0);
+		children.notifyListeners(SWT.Selection, new Event());
+		press("label.button.visualize");
+		assertEquals("Kinder.Kind[1]", ctrl.getDataModelKey());
+	}
+
 	private Object value(String dmk) {
 		return ctrl.getTmoCdSession().getDataModel().containsKey(dmk)
 				? ctrl.getTmoCdSession().getDataModel().get(dmk).getValue() : null;
@@ -204,6 +226,19 @@ class WizardJobsTest {
 				if (found != null) {
 					return found;
 				}
+			}
+		}
+		return null;
+	}
+
+	private static <T extends Control> T control(Composite parent, Class<T> type) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			T found = child instanceof Composite ? control((Composite) child, type) : null;
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
