@@ -533,7 +533,8 @@ public class TaxmeController {
      */
     public boolean saveFile() {
         boolean isSaved = false;
-        // The focused field stores its value on leaving it, so it is left before the file is written.
+        // The focused field stores its value when it is left, so it is left before
+        // the file is written.
         taxme.getCallBackShell().forceFocus();
         // A null session file means the declaration has never been saved, so the user has to
         // choose a path.
@@ -810,7 +811,8 @@ public class TaxmeController {
         if (formAccessKey != null && formAccessKey.equals(newFormAccessKey)) {
             return;
         }
-        // The focused field stores its value on leaving it, so it is left before the form is disposed.
+        // The focused field stores its value when it is left, so it is left before
+        // the form is disposed.
         taxme.getCallBackShell().forceFocus();
         this.formAccessKey = newFormAccessKey;
         // Cleared so that update fetches new display info for the new key.
@@ -1398,7 +1400,8 @@ public class TaxmeController {
             throw new NullPointerException("Edition mode cannot be null.");
         }
         if (newMode != this.mode) {
-            // The focused field stores its value on leaving it, so it is left before the view is disposed.
+            // The focused field stores its value when it is left, so it is left before
+            // the view is disposed.
             taxme.getCallBackShell().forceFocus();
             this.mode = newMode;
             // reset wizardlink
@@ -1535,7 +1538,8 @@ public class TaxmeController {
                 }
             }
         } catch (Exception | ServiceConfigurationError e) {
-            // The service loader wraps a session that fails to build from a broken model source in an Error.
+            // The service loader wraps a session that fails to build from a broken model source in
+            // an Error.
             DialogUtil.showErrorDialog("error.model.reload");
             LOG.error("Error reloading model: ", e);
         }
