@@ -132,8 +132,8 @@ public class HorizontalCompositeManager extends TaxmeCompositeManager {
 			// Rebuilding appends the panel as the last child of the horizontal sash, so it returns
 			// to the right of the content.
 			setupExtraPanel(sashFormHorizontal);
-			// The new parts start empty, so a refresh is needed to fill them again.
-			TaxmeController.getInstance().refresh();
+			// The new parts start empty, so a refresh is needed to fill them again, help included.
+			TaxmeController.getInstance().refresh(true);
 		}
 
 		sashFormHorizontal.layout(true);

@@ -50,7 +50,9 @@ class ChangeLayoutActionTest {
 			assertNull(ctrl.getApp().getCompositeManager().getHelpPart());
 			new UtilWindowResizeAction().run();
 			TaxmeTestSupport.flush();
-			assertNotNull(ctrl.getApp().getCompositeManager().getHelpPart());
+			// the panel shown again has the current page's help at once
+			String help = ctrl.getApp().getCompositeManager().getHelpPart().getHtmlUrl();
+			assertTrue(String.valueOf(help).endsWith("Personalien.htm"), help);
 			assertTrue(shortHelp.isChecked());
 			// the shipped defaults 20 / 60 / 20
 			int[] weights = sash.getWeights();
