@@ -458,9 +458,9 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 
 		setModeActionsState();
 
-		// Edit menu
-		editRedoAction.setEnabled(hasContent);
-		editUndoAction.setEnabled(hasContent);
+		// Edit menu: with a declaration open, the undo/redo listener's state stays
+		editRedoAction.setEnabled(hasContent && editRedoAction.isEnabled());
+		editUndoAction.setEnabled(hasContent && editUndoAction.isEnabled());
 
 		// Layout change icon
 		helpShorthelpAction.setEnabled(

@@ -301,25 +301,29 @@ public class TaxmeController {
             tmoSession.logout();
         }
 
+        boolean finished = false;
         // A null file means a new or import-only declaration, which has no source to copy.
         if (isTempTaxfileEnabled && file != null) {
             try {
                 // The ".tax" suffix is stripped from the name and then added as the temp suffix,
-                // so "steuer.tax" becomes something like "steuer123.tax" in the temp directory.
-                File localFile = File.createTempFile(file.getName().replace(".tax", ""), ".tax");
+                // so "steuer.tax" becomes something like "steuer123.tax" in the temp directory; a
+                // name shorter than the three characters of a temp prefix is padded with '_'.
+                File localFile = File.createTempFile(StringUtils.rightPad(file.getName().replace(".tax", ""), 3, '_'), ".tax");
                 // The local copy is removed when the JVM exits; saveFile copies it back to the
                 // source before that.
                 localFile.deleteOnExit();
 
                 FileUtils.copyFile(file, localFile);
-                // Set only after the copy succeeds. If the copy fails the original file is still
-                // passed on below and the source tax file is left as it was.
+                // Set only after the copy succeeds. If the copy fails nothing is opened, as when
+                // the file cannot be read below, so no save copies over another source tax file.
                 tmoSession.setSourceTaxFile(file);
 
                 file = localFile;
             } catch (IOException e) {
                 LOG.error("Cannot retrieve document store instance", e);
                 DialogUtil.showErrorDialog(getShell(), "documents.action.error");
+                finished = true;
+                declarationOpen = false;
             }
         }
 
@@ -329,7 +333,6 @@ public class TaxmeController {
         // The first login attempt uses an empty password; only an InvalidAuthenticationException
         // asks the user for one.
         String password = ""; //$NON-NLS-1$
-        boolean finished = false;
         // Repeats until login succeeds, the user cancels the password dialog, or some other error
         // ends it. A wrong password just asks again.
         while (!finished) {
@@ -353,8 +356,9 @@ public class TaxmeController {
                 writeLanguageToModel(tmoSession, getLanguage());
                 finished = true;
                 // With temp files enabled the history records the user's source path and never the
-                // temp copy, so the recent-files menu still opens the real file.
-                if(isTempTaxfileEnabled) {
+                // temp copy, so the recent-files menu still opens the real file. A new or
+                // import-only declaration has no file and adds no entry.
+                if(isTempTaxfileEnabled && file != null) {
                     fileHistory.addEntry(tmoSession.getSourceTaxfile());
                 } else {
                     fileHistory.addEntry(file);
@@ -544,24 +548,23 @@ public class TaxmeController {
         } else {
             try {
                 tmoSession.save();
+                // Only a save that went through counts; after a failure askForSave asks again.
+                isSaved = true;
             } catch (Exception e1) {
                 LOG.error("Error saving file", e1); //$NON-NLS-1$
                 DialogUtil.showErrorDialog("error.save.unbekannt");
             }
-            // Set even when save threw. The error dialog has been shown, and askForSave then stops
-            // looping and continues as if the user had saved.
-            isSaved = true;
         }
 
         if(isTempTaxfileEnabled && isSaved) {
             try {
                 // With temp files the session writes to the local copy, which is then copied over
-                // the user's source file; a failed copy is reported but saveFile still returns
-                // true.
+                // the user's source file; a failed copy is reported and counts as not saved.
                 FileUtils.copyFile(tmoSession.getFile(), tmoSession.getSourceTaxfile());
             } catch (IOException e1) {
                 LOG.error("Error copying local file back to original file", e1); //$NON-NLS-1$
                 DialogUtil.showErrorDialog("error.save.unbekannt");
+                isSaved = false;
             }
         }
 
@@ -612,7 +615,7 @@ public class TaxmeController {
                     tmoSession.setFile(initialFile);
                     tmoSession.save();
 
-                    File localFile = File.createTempFile(newFile.getName().replace(".tax", ""), ".tax");
+                    File localFile = File.createTempFile(StringUtils.rightPad(newFile.getName().replace(".tax", ""), 3, '_'), ".tax");
                     localFile.deleteOnExit();
 
                     FileUtils.copyFile(tmoSession.getFile(), localFile);

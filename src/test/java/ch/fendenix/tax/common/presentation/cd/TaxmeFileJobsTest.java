@@ -17,6 +17,9 @@ import java.nio.file.Path;
 import java.util.Collections;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -66,9 +69,27 @@ class TaxmeFileJobsTest {
 	void savedDeclarationClosesToTheWelcomePageAndOpensAndImportsAgain() {
 		TaxmeController ctrl = TaxmeTestSupport.start();
 		File file = tmp.resolve("decl.tax").toFile();
+		Display display = Display.getDefault();
+		// the user reads the error message and closes it
+		Runnable user = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof MessageDialog && shell.isVisible()) {
+						shell.close();
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, user);
 		try {
 			ctrl.openFile(null, true);
 			change(ctrl, "Einkommen.Lohn", "Einkommen");
+			// a file that cannot be written is not saved
+			ctrl.getTmoCdSession().setFile(tmp.resolve("missing/decl.tax").toFile());
+			assertFalse(ctrl.saveFile());
+			assertFalse(ctrl.getTmoCdSession().changesSaved());
 			ctrl.getTmoCdSession().setFile(file);
 			assertTrue(ctrl.saveFile());
 			assertTrue(file.isFile());
@@ -99,6 +120,7 @@ class TaxmeFileJobsTest {
 			assertEquals("50000", String.valueOf(value(ctrl, "Einkommen.Lohn")));
 			assertFalse(session.changesSaved());
 		} finally {
+			display.timerExec(-1, user);
 			ctrl.openFile(null, true);
 			ctrl.closeFile();
 		}

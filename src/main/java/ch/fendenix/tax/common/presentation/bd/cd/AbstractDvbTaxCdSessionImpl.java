@@ -749,7 +749,7 @@ public abstract class AbstractDvbTaxCdSessionImpl implements
 		engine.recalculate(dataModel);
 	}
 
-	public Barcode2DDataDTO generateBarcode(Barcode2DGenerator generator) {
+	public synchronized Barcode2DDataDTO generateBarcode(Barcode2DGenerator generator) {
         Map barcodeMap;
         try {
             barcodeMap = TaxmeConfig.getDataResource().get("barcode", null, null);
@@ -819,7 +819,7 @@ public abstract class AbstractDvbTaxCdSessionImpl implements
 	}
 
 	@Override
-	public int getDataModelState() {
+	public synchronized int getDataModelState() {
 		return engine.getDataModelState(dataModel);
 	}
 

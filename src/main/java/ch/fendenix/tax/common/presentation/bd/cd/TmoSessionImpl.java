@@ -556,7 +556,7 @@ public class TmoSessionImpl implements TmoSession {
    * {@inheritDoc}
    */
   @Override
-  public void importData(final Map<String, ModelItemDTO> newValues, final boolean allowDelete) {
+  public synchronized void importData(final Map<String, ModelItemDTO> newValues, final boolean allowDelete) {
     final int tmoState = getTmoSessionState().getState();
     if (tmoState != 3) {
       throw new ApplicationException(INVALID_SESSION_STATE + tmoState);

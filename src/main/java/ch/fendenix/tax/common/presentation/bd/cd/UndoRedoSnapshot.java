@@ -97,9 +97,9 @@ public class UndoRedoSnapshot {
 			this.redoStack.push(new CreateSnapshotDTO(dataModel, dmk));
 		}
 		if (undoInfo instanceof BacktoSnapshotDTO) {
-			BacktoSnapshotDTO bsDTO = new BacktoSnapshotDTO(dataModel, dmk);
-			this.snapshots.push(bsDTO);
-			this.redoStack.push(bsDTO);
+			// As in createModelSnapshot, the snapshot stack gets a copy of the live map.
+			this.snapshots.push(new BacktoSnapshotDTO(new HashMap<>(dataModel), dmk));
+			this.redoStack.push(new BacktoSnapshotDTO(dataModel, dmk));
 		}
 		if (undoInfo instanceof UndoRedoDTO) {
 			Map<String, ModelItemDTO> undoMap = undoInfo.getDataModel();
@@ -138,9 +138,8 @@ public class UndoRedoSnapshot {
 		}
 		UndoRedoSnapshotDTO redoInfo = (UndoRedoSnapshotDTO) this.redoStack.pop();
 		if (redoInfo instanceof CreateSnapshotDTO) {
-			CreateSnapshotDTO csDTO = new CreateSnapshotDTO(dataModel, dmk);
-			this.snapshots.push(csDTO);
-			this.undoStack.push(csDTO);
+			this.snapshots.push(new CreateSnapshotDTO(new HashMap<>(dataModel), dmk));
+			this.undoStack.push(new CreateSnapshotDTO(dataModel, dmk));
 		}
 		if (redoInfo instanceof BacktoSnapshotDTO) {
 			if (!this.snapshots.isEmpty()) {

@@ -11,7 +11,6 @@ import ch.fendenix.tax.common.presentation.cd.util.ButtonCommand;
 import ch.fendenix.tax.common.presentation.cd.util.DialogUtil;
 import ch.fendenix.tax.common.presentation.cd.util.LaunchUtil;
 import ch.fendenix.tax.common.presentation.common.print.FormKey;
-import ch.fendenix.tax.common.presentation.common.print.FormRendererConfiguration;
 import ch.fendenix.tax.common.presentation.common.print.PrintUtil;
 import ch.fendenix.tax.common.presentation.common.print.pdf.printer.pdfform.DokumentId;
 import ch.fendenix.tax.common.presentation.common.print.pdf.printer.pdfform.DvbTaxPdfFormPrinter;
@@ -115,7 +114,7 @@ public class MixedFilePrintFormAction extends ActionBase implements ButtonComman
 						new IgnoreResolver("pagenum"),
 						new NestedTableResolver(),
 						new DataModelResolver(DataModelResolver.Localization.LOCALIZED_TEXT) }),
-				new FormRendererConfiguration().withCopyWatermark(true));
+				printAction.getRendererConfiguration());
 		// Any failure while building pages is logged and reported as a warning, and nothing
 		// further is written or opened.
 		MultiValuedMap<DokumentId, Page> pages = null;

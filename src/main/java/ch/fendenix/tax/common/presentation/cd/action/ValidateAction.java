@@ -72,14 +72,15 @@ public class ValidateAction extends Action {
 	for (Object itemDTO : childList) {
 	    if (itemDTO instanceof ExpertDisplayInfoDTO.ValueItemDTO) {
 		ExpertDisplayInfoDTO.ValueItemDTO iDTO = (ExpertDisplayInfoDTO.ValueItemDTO) itemDTO;
-		// Read before validateItem, so for empty values the map receives this older model item,
-		// not the one doSuccess or doFailure installs.
 		modelItem = iDTO.getModelItem();
 		if (!iDTO.isReadonly()) {
 
-		    if (modelItem.getValue() == null || modelItem.getState() == 3) {
+		    if (modelItem != null && (modelItem.getValue() == null || modelItem.getState() == 3)) {
 			if (modelItem.getValue() == null) {
 			    this.validateItem("", iDTO, true);
+			    // As for table cells, the map receives the model item that doSuccess or
+			    // doFailure installs.
+			    modelItem = iDTO.getModelItem();
 			}
 			if (!modelItem.isTouched()) {
 			    modelItem.setTouched();
@@ -118,9 +119,7 @@ public class ValidateAction extends Action {
 				}
 			    }
 			} else if (item instanceof ExpertDisplayInfoDTO.ValueItemDTO) {
-			    // The result of this nested call is not merged, so value items inside rows add no
-			    // entries to the change map.
-			    this.validateRecursiveExpert(Collections.singletonList((ExpertDisplayInfoDTO.ValueItemDTO) item));
+			    result.putAll(this.validateRecursiveExpert(Collections.singletonList((ExpertDisplayInfoDTO.ValueItemDTO) item)));
 			}
 			colIndex++;
 		    }
@@ -138,10 +137,9 @@ public class ValidateAction extends Action {
      * @param formItemDTO Root
      */
     public void execute(WizardDisplayInfoDTO.FormItemDTO formItemDTO) {
-	// validateRecursive returns null only for null children; a form without children makes isEmpty
-	// throw here.
+	// validateRecursive returns null only for null children, a form with nothing to validate.
 	List<DataModelItem> items = this.validateRecursive(formItemDTO.getChildren());
-	if (!items.isEmpty()) {
+	if (items != null && !items.isEmpty()) {
 
 	    final Map<String, ModelItemDTO> changes = new HashMap<>();
 	    for (DataModelItem itemDTO : items) {

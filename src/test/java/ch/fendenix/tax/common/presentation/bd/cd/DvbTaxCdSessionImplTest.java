@@ -183,6 +183,14 @@ class DvbTaxCdSessionImplTest {
 		session.redo();
 		assertNumber(80000, value(session, "Einkommen.Lohn"));
 		assertNumber(80000, value(session, "Einkommen.Total"));
+
+		// a table entry's snapshot that redo takes again keeps its state through later changes
+		session.createModelSnapshot();
+		session.undo();
+		session.redo();
+		session.update(input("Einkommen.Lohn", new BigDecimal("90000")), true, false, "Einkommen");
+		session.backtoModelSnapshot();
+		assertNumber(80000, value(session, "Einkommen.Lohn"));
 	}
 
 	@Test
