@@ -154,7 +154,9 @@ public class ExpertFormDataPart extends TaxmeComposite {
 				// On macOS a fully transparent image of the same size is installed as the
 				// background, while the real image is still drawn by the paint listener below.
 				if(isMacOperatingSystem()) {
-					setBackgroundImage(createTransparentImage(Display.getCurrent(), img));
+					Image transparent = createTransparentImage(Display.getCurrent(), img);
+					setBackgroundImage(transparent);
+					addDisposeListener(disposeEvent -> transparent.dispose());
 				} else {
 					setBackgroundImage(img);
 				}

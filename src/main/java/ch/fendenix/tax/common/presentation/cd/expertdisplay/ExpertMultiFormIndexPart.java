@@ -47,7 +47,7 @@ public class ExpertMultiFormIndexPart extends TaxmeComposite {
     private static final Color COL_GREY_LIGHT = GuiUtil.getColorRegistry().get(GuiUtil.COLOR_GREY_LIGHT);
     /**
      * Per-instance registry for form icons; it is not static, unlike the one in
-     * ExpertFormDataPart.
+     * ExpertFormDataPart, and is disposed with this part.
      */
     private final ImageRegistry imageRegistry = new ImageRegistry();
 
@@ -57,6 +57,7 @@ public class ExpertMultiFormIndexPart extends TaxmeComposite {
         // exactly four cells, or a full-width cell with horizontalSpan 4.
         this.setLayout(new GridLayout(4, false));
         this.setBackground(GuiUtil.getColorRegistry().get(GuiUtil.COLOR_WHITE));
+        this.addDisposeListener(ev -> imageRegistry.dispose());
     }
 
     public void setContent(ExpertDisplayInfoDTO expertInfoDTO) {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
@@ -206,8 +207,8 @@ public class RadioGroupPart extends TaxmeCompositeValue {
 
                 button.setText(translated);
                 // The selection is based on equals with the item value, so a null item value
-                // leaves every button unselected.
-                button.setSelection(optionItemDTO.getValue().equals(item.getValue()));
+                // selects only an option without a value.
+                button.setSelection(Objects.equals(optionItemDTO.getValue(), item.getValue()));
                 button.setEnabled(item.getStyle() != 2);
                 // The action listener reads the option from the button data, so the data must be
                 // set on every init, including for reused buttons.
@@ -234,10 +235,13 @@ public class RadioGroupPart extends TaxmeCompositeValue {
         }
 
         /**
-         * SWT also sends this event to the button that loses its selection. In that case its
-         * option differs from the new value, so update is called once more with the old value.
+         * SWT also sends this event to the button that loses its selection; that button is
+         * skipped, so only the newly selected option updates the item.
          */
         public void widgetSelected(SelectionEvent ev) {
+            if (!this.button.getSelection()) {
+                return;
+            }
             OptionItemDTO value = (OptionItemDTO) this.button.getData();
             if (value.getValue() != null) {
                 if (!value.getValue().equals(RadioGroupPart.this.item.getValue())) {

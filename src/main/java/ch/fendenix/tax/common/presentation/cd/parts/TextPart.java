@@ -199,8 +199,9 @@ public class TextPart extends TaxmeCompositeValue {
 			return;
 		}
 
-		// Start from non-editable with the listener off, then enable only what this style allows.
-		this.text.setEditable(false);
+		// Start disabled and non-editable with the listener off, then enable only what this style
+		// allows.
+		this.text.setEnabled(false);
 		this.text.setEditable(false);
 		this.textListener.setEnabled(false);
 
@@ -370,7 +371,7 @@ public class TextPart extends TaxmeCompositeValue {
 		int c = getLocation().x;
 		int a = this.getParent().getSize().x;
 		// d is the gap between this part's right edge and the parent's right edge.
-		int d = this.getParent().getLocation().x + getParent().getSize().x - (this.getLocation().x + this.getSize().x);
+		int d = getParent().getSize().x - (this.getLocation().x + this.getSize().x);
 
 		// A right-aligned field grows to the left, so its width is capped at the parent width
 		// minus the right gap. Otherwise it grows right and is capped at the room left of its x

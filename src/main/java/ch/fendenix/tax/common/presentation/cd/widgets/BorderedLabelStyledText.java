@@ -164,13 +164,17 @@ public class BorderedLabelStyledText extends TaxmeComposite
             }
         } else {
             // A plain Label is swapped for a styled one once markup appears, keeping its layout
-            // data. A styled label never turns back into a plain one.
+            // data, font and background. A styled label never turns back into a plain one.
             if (hasHtml && label instanceof Label)
             {
                 Object layoutData = label.getLayoutData();
+                Font oldFont = label.getFont();
+                Color oldBackground = label.getBackground();
                 label.dispose();
                 label = new LabelStyledText(this, style);
                 label.setLayoutData(layoutData);
+                label.setFont(oldFont);
+                label.setBackground(oldBackground);
             }
         }
 

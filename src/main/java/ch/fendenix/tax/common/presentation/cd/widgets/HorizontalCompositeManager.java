@@ -174,7 +174,9 @@ public class HorizontalCompositeManager extends TaxmeCompositeManager {
 		TaxmeConfig.remove(EXTRA_PANEL_DEBUG_WEIGHT_KEY + "." + mode.getId());
 
 		if (isSetupDone()) {
-			// The three weights need the extra panel, which comes back with its default weights.
+			// The three weights need the extra panel, which is built again with its default
+			// weights, also when it is shown.
+			setExtraPanelVisible(false);
 			setExtraPanelVisible(true);
 			sashFormHorizontal.setWeights(getSashWeightsHorizontalHelpRight(mode));
 		}
@@ -202,15 +204,17 @@ public class HorizontalCompositeManager extends TaxmeCompositeManager {
 			extraPanelWeights = extraPanel.getWeights();
 		}
 		if (extraPanelWeights != null) {
-			TaxmeConfig.setValue(EXTRA_PANEL_HELP_WEIGHT_KEY + "." + mode.getId(), extraPanelWeights[0]);
-			TaxmeConfig.setValue(EXTRA_PANEL_MESSAGES_WEIGHT_KEY + "." + mode.getId(), extraPanelWeights[1]);
-			// Indexes 2 and 3 are not tied to a part: with debug but no tools, the debug weight at
-			// index 2 is stored under the translations key.
-			if (extraPanelWeights.length > 2) {
-				TaxmeConfig.setValue(EXTRA_PANEL_TRANSLATIONS_WEIGHT_KEY + "." + mode.getId(), extraPanelWeights[2]);
+			// The weights follow the parts that setupExtraPanel created, in its order.
+			int i = 0;
+			if (super.isShortHelpEnabled()) {
+				TaxmeConfig.setValue(EXTRA_PANEL_HELP_WEIGHT_KEY + "." + mode.getId(), extraPanelWeights[i++]);
 			}
-			if (extraPanelWeights.length > 3) {
-				TaxmeConfig.setValue(EXTRA_PANEL_DEBUG_WEIGHT_KEY + "." + mode.getId(), extraPanelWeights[3]);
+			TaxmeConfig.setValue(EXTRA_PANEL_MESSAGES_WEIGHT_KEY + "." + mode.getId(), extraPanelWeights[i++]);
+			if (TaxmeConfig.getBoolean("ToolsEnabled")) {
+				TaxmeConfig.setValue(EXTRA_PANEL_TRANSLATIONS_WEIGHT_KEY + "." + mode.getId(), extraPanelWeights[i++]);
+			}
+			if (TaxmeController.isDevelopmentMode()) {
+				TaxmeConfig.setValue(EXTRA_PANEL_DEBUG_WEIGHT_KEY + "." + mode.getId(), extraPanelWeights[i]);
 			}
 		}
 	}

@@ -18,7 +18,6 @@ import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Display;
@@ -352,7 +351,7 @@ public class LabelStyledText extends StyledText {
 		addListener(SWT.MouseDown, listener);
 		addSelectionListener(listener);
 		setCaret(null);
-		setCursor(new Cursor(Display.getDefault(), SWT.CURSOR_ARROW));
+		setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW));
 		linkSupportActivated = true;
 	}
 
