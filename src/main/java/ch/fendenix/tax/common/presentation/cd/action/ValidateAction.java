@@ -137,7 +137,7 @@ public class ValidateAction extends Action {
      * @param formItemDTO Root
      */
     public void execute(WizardDisplayInfoDTO.FormItemDTO formItemDTO) {
-	// validateRecursive returns null only for null children, a form with nothing to validate.
+	// validateRecursive returns null only for a form without children, which has nothing to validate.
 	List<DataModelItem> items = this.validateRecursive(formItemDTO.getChildren());
 	if (items != null && !items.isEmpty()) {
 
