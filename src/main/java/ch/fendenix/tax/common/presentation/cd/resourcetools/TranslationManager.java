@@ -4,6 +4,7 @@ import ch.fendenix.tax.common.presentation.cd.Messages;
 import ch.fendenix.tax.common.presentation.cd.TaxmeConfig;
 import ch.fendenix.tax.common.presentation.cd.TaxmeController;
 import ch.fendenix.tax.common.presentation.cd.dialog.TranslationDialog;
+import ch.fendenix.tax.common.presentation.cd.util.DialogUtil;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.MessageItemDTO;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
@@ -45,16 +46,18 @@ public final class TranslationManager {
 
 	/**
 	 * Loads one Properties set per configured language, keyed by language code. Any failure is
-	 * only logged, so resources may hold fewer languages than configured. If the failure comes
-	 * before the listeners are built, the listener getters return null.
+	 * only logged, so resources may hold fewer languages than configured. The listeners are built
+	 * first, so they exist even then.
 	 */
 	private TranslationManager() {
 		resources = new HashMap<>();
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
+		mouseListener = new TranslationMouseListener();
+		disposeListener = new TranslationDisposeListener();
 
-		// The streams of all but the last language are never closed here, because fis and bis are
-		// reassigned on each pass and only the final pair reaches the finally block.
+		// Each language's stream is closed after loading; the finally block closes the one of a
+		// failed load.
 		try {
 			int languageCount = TaxmeConfig.getInt("language.count");
 			for (int i = 0; i < languageCount; i++) {
@@ -64,11 +67,8 @@ public final class TranslationManager {
 				bis = new BufferedInputStream(fis);
 				properties.load(bis);
 				resources.put(language, properties);
+				bis.close();
 			}
-			// The listeners are created after every bundle has loaded. An exception in loading
-			// therefore leaves both listeners null.
-			mouseListener = new TranslationMouseListener();
-			disposeListener = new TranslationDisposeListener();
 		} catch (Exception e) {
 			LOG.warn("error in TranslationManager", e);
 		} finally {
@@ -188,6 +188,7 @@ public final class TranslationManager {
 				TaxmeController.getInstance().update();
 			} catch (Exception e) {
 				LOG.warn("error in TranslationManager", e);
+				DialogUtil.showErrorDialog("error.save.unbekannt");
 			} finally {
 				if (fos != null) {
 					try {
@@ -310,10 +311,10 @@ public final class TranslationManager {
 					}
 				} else if (mouseEvent.getSource() instanceof org.eclipse.swt.widgets.List) {
 					org.eclipse.swt.widgets.List list = (org.eclipse.swt.widgets.List) mouseEvent.getSource();
-					// Row index comes from dividing the click height by the row height. For
-					// example, y=45 with 20-pixel rows gives row 2. Scrolling is not taken into
-					// account.
-					int y = mouseEvent.y / list.getItemHeight();
+					// Row index comes from dividing the click height by the row height, counted from
+					// the top visible row. For example, y=45 with 20-pixel rows and no scrolling
+					// gives row 2.
+					int y = list.getTopIndex() + mouseEvent.y / list.getItemHeight();
 					// The list's data must be an ArrayList of keys in the same order as the rows.
 					if (list.getItemCount() > y && list.getData() instanceof ArrayList) {
 						List<String> translations = (ArrayList<String>) list.getData();
@@ -349,7 +350,7 @@ public final class TranslationManager {
 	}
 
 	/**
-	 * Detaches the mouse listener from a control when it is disposed. The control's entry stays in
+	 * Detaches the mouse listener from a control when it is disposed and drops its entry from
 	 * registeredControls.
 	 */
 	class TranslationDisposeListener implements DisposeListener {
@@ -361,6 +362,7 @@ public final class TranslationManager {
 		@Override
 		public void widgetDisposed(final DisposeEvent disposeEvent) {
 			((Control) disposeEvent.getSource()).removeMouseListener(mouseListener);
+			registeredControls.remove(disposeEvent.getSource());
 		}
 
 	}

@@ -3,9 +3,11 @@ package ch.fendenix.tax.common.presentation.cd.help;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.fendenix.lib.update.VersionUtil;
+import ch.fendenix.tax.common.presentation.cd.TaxmeConfig;
 import ch.fendenix.tax.common.presentation.cd.TaxmeController;
 import ch.fendenix.tax.common.presentation.cd.TaxmeTestSupport;
 import ch.fendenix.tax.common.presentation.cd.action.menu.FileStartAction;
@@ -13,13 +15,16 @@ import ch.fendenix.tax.common.presentation.cd.action.menu.HelpMainhelpAction;
 import ch.fendenix.tax.common.presentation.cd.action.menu.HelpShorthelpAction;
 import ch.fendenix.tax.common.presentation.cd.dialog.HelpAboutDialog;
 import ch.fendenix.tax.common.presentation.cd.help.gui.HelpApplication;
+import ch.fendenix.tax.common.presentation.cd.help.model.HelpItem;
 import ch.fendenix.tax.common.presentation.cd.parts.HelpPart;
 import ch.fendenix.tax.common.presentation.cd.widgets.TaxmeCompositeManager;
 import ch.fendenix.tax.common.transfer.dto.ExpertDisplayInfoDTO;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -103,6 +108,13 @@ class HelpJobsTest {
 				TaxmeTestSupport.flush();
 			}
 			assertTrue(window.getBrowser().getUrl().endsWith("/de/ap0003.htm"), window.getBrowser().getUrl());
+			// the help tools name the selected topic's file, and none without a selected topic
+			HelpItem topic = (HelpItem) window.getViewer().getTree().getItem(0).getData();
+			window.getViewer().setSelection(new StructuredSelection(topic));
+			assertEquals(new File(TaxmeConfig.getMainhelpFilePath(topic.getTopic())).getAbsolutePath(),
+				window.toolGetCurrentFullHTMLFileName());
+			window.getViewer().setSelection(StructuredSelection.EMPTY);
+			assertNull(window.toolGetCurrentFullHTMLFileName());
 		} finally {
 			window.close();
 			TaxmeTestSupport.flush();

@@ -657,13 +657,15 @@ public class HelpApplication extends ApplicationWindow implements SelectionListe
     @Override
     public String toolGetCurrentFullHTMLFileName() {
 
-        // getFirstElement is null on an empty selection, so getTopic would then throw. Unlike
-        // displayHTML, this path does not add the language to the directory.
+        // An empty selection names no file. As in displayHTML, the language is added to the directory.
         if (viewer.getSelection() instanceof StructuredSelection) {
             StructuredSelection selection = (StructuredSelection) viewer.getSelection();
             HelpItem itemSelected = (HelpItem) selection.getFirstElement();
+            if (itemSelected == null) {
+                return null;
+            }
 
-            String mainHelpDir = toolGetCurrentMainHelpDirectory();
+            String mainHelpDir = toolGetCurrentMainHelpDirectory() + toolGetCurrentLanguage();
 
             return new File(mainHelpDir + File.separator + itemSelected.getTopic()).getAbsolutePath();
         }

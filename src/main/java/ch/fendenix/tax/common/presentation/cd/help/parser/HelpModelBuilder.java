@@ -176,18 +176,11 @@ public class HelpModelBuilder {
             model.delete();
         }
 
-        OutputStream out = null;
-
-        try {
-            out = new BufferedOutputStream(
+        try (OutputStream out = new BufferedOutputStream(
                 new FileOutputStream(model)
-            );
+            )) {
             outputter.output(doc, out);
-
-            // close is reached only when output succeeds; on an exception the stream is not
-            // closed.
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             LOG.error("Error saving XML help file: ", e);
         } catch (IOException e) {

@@ -35,12 +35,12 @@ public class MainHelpMapping {
 	 * Lädt das helpMapping File (ACHTUNG: ES WERDE KEINE Validierungen
 	 * durchgeführt, if any). Existiert das File nicht, wird es leer erstellt.
 	 * 
-	 * @return Die geladenen Properties, oder null bei einem Fehler.
+	 * @return Die geladenen Properties, oder leere, nicht gespeicherte Properties bei einem Fehler.
 	 */
 	private static Properties getConfig() {
 		try {
 			if (config == null) {
-				config = new Properties();
+				Properties loaded = new Properties();
 				String file_name = TaxmeConfig.getMainhelpDir()
 					+ "helpMapping.properties";
 				File file = new File(file_name);
@@ -50,9 +50,11 @@ public class MainHelpMapping {
 				if (!file.exists())
 					file.createNewFile();
 
-				// The stream is never closed here, so the file handle stays open after loading.
-				config.load(new BufferedInputStream(new FileInputStream(
-					file_name)));
+				try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(
+					file_name))) {
+					loaded.load(in);
+				}
+				config = loaded;
 			}
 			return config;
 		} catch (FileNotFoundException e) {
@@ -61,9 +63,8 @@ public class MainHelpMapping {
 			LOG.error("Error getting config: ", e);
 		}
 
-		// A failed load returns null, so the public methods below throw NullPointerException. The
-		// next call retries with an empty, already cached config.
-		return null;
+		// A failed load is not cached, so the next call, also a save, loads the file again.
+		return new Properties();
 	}
 
 	/**
@@ -96,11 +97,11 @@ public class MainHelpMapping {
 		try {
 			String file_name = TaxmeConfig.getMainhelpDir()
 				+ "helpMapping.properties";
-			// Writes the whole in-memory mapping, including unsaved setValue calls, over the file;
-			// the stream is not closed.
-			getConfig().store(
-				new BufferedOutputStream(new FileOutputStream(file_name)),
-				"Help Mapping");
+			// Writes the whole in-memory mapping, including unsaved setValue calls, over the file.
+			Properties mapping = getConfig();
+			try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file_name))) {
+				mapping.store(out, "Help Mapping");
+			}
 		} catch (FileNotFoundException e) {
 			LOG.error("Error saving mapping: ", e);
 		} catch (IOException e) {

@@ -446,8 +446,10 @@ public class IndexGui extends Dialog implements SelectionListener, FocusListener
             final StructuredSelection selection = (StructuredSelection) viewer.getSelection();
             final HelpItem itemSelected = (HelpItem) selection.getFirstElement();
 
-            // This dialog listens on each newly selected item, and close only removes itself from
-            // the last one selected.
+            // This dialog listens on the selected item only, so close removes its last listener.
+            if (selectedHelpItem != null) {
+                selectedHelpItem.removeModelChangedListener(this);
+            }
             itemSelected.addModelChangedListener(this);
             selectedHelpItem = itemSelected;
 
@@ -539,7 +541,7 @@ public class IndexGui extends Dialog implements SelectionListener, FocusListener
         linkDescription.setText(item.getName());
 
         // Show the topic change in the HTML browser
-        displayHTML(selectedHelpItem);
+        displayHTML(item);
 
         // If the new name of the help item, the move, the add or the delete
         // property has been changed

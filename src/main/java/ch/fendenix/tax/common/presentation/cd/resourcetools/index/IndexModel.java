@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.DateField;
@@ -68,8 +69,15 @@ public class IndexModel implements ILabelProvider, IStructuredContentProvider {
 			// path.
 			IndexWriter writer = new IndexWriter(basePath + "\\index", new StandardAnalyzer(), true);
 			// Indexing starts at the language folder, which by now also contains the index folder
-			// being written.
-			indexDocs(writer, new File(basePath));
+			// being written; indexDocs skips it. A failed build is removed so that the next search
+			// builds the index again.
+			try {
+				indexDocs(writer, new File(basePath));
+			} catch (Exception e) {
+				writer.close();
+				FileUtils.deleteDirectory(indexFile);
+				throw e;
+			}
 			writer.close();
 		}
 		listViewer.getList().deselectAll();
@@ -119,18 +127,20 @@ public class IndexModel implements ILabelProvider, IStructuredContentProvider {
 				if (hits.length() > end) {
 					line = searchTerm;
 
-					if (line.isEmpty() || line.charAt(0) == 'n') {
+					if (line.isEmpty()) {
 						break;
 					}
 
 				}
 			}
 		}
+		searcher.close();
 		listViewer.setInput(items);
 	}
 
 	/**
-	 * Recurses through directories and adds every plain file as a document, whatever its type.
+	 * Recurses through directories and adds every plain file as a document, whatever its type. An
+	 * entry named "index", the index folder, is skipped.
 	 */
 	public void indexDocs(IndexWriter writer, File file) throws Exception {
 		if (file.isDirectory()) {
@@ -138,7 +148,9 @@ public class IndexModel implements ILabelProvider, IStructuredContentProvider {
 			// File.list() returns null when the directory cannot be read, which makes this loop
 			// throw.
 			for (String element : files) {
-				indexDocs(writer, new File(file, element));
+				if (!element.equals("index")) {
+					indexDocs(writer, new File(file, element));
+				}
 			}
 		} else {
 			writer.addDocument(getDocument(file));

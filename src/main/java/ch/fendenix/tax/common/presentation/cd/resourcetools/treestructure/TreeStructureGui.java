@@ -424,15 +424,21 @@ public class TreeStructureGui extends Dialog implements SelectionListener, Focus
             {
                 HelpItem itemSelected = (HelpItem)selection.getFirstElement();
                 
-                // We must set this treeStructureGui as a listener for the selected helpItem
+                // We must set this treeStructureGui as a listener for the selected helpItem only
+                if (selectedHelpItem != null)
+                    selectedHelpItem.removeModelChangedListener(this);
                 itemSelected.addModelChangedListener(this);
                 selectedHelpItem = itemSelected;
                 displayHTML(itemSelected);
                 linkDescription.setText(itemSelected.getName());
-                // A null topic leaves the previous item's document name in the field.
+                // A null topic empties the field.
                 if (itemSelected.getTopic() != null)
                 {
                     htmlDoc.setText(itemSelected.getTopic());
+                }
+                else
+                {
+                    htmlDoc.setText("");
                 }
             }
         }
@@ -547,7 +553,7 @@ public class TreeStructureGui extends Dialog implements SelectionListener, Focus
     
     public boolean close()
     {
-        // Only the last selected item's listener is removed here.
+        // Only the selected item carries this dialog as listener.
         if (selectedHelpItem != null)
             selectedHelpItem.removeModelChangedListener(this);
         return super.close();

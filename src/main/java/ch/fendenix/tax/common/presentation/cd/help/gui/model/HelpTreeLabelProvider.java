@@ -116,6 +116,7 @@ public class HelpTreeLabelProvider implements ILabelProvider {
             for (int i = 0; i < collapseds.size(); i++) {
                 if (element == collapseds.get(i)) {
                     collapseds.remove(element);
+                    i--;
                 }
             }
         } else if (type == COLLAPSED) {
@@ -123,6 +124,7 @@ public class HelpTreeLabelProvider implements ILabelProvider {
             for (int i = 0; i < expandeds.size(); i++) {
                 if (element == expandeds.get(i)) {
                     expandeds.remove(element);
+                    i--;
                 }
             }
         }
