@@ -267,6 +267,8 @@ public final class BrowserUtil {
 					// abort the open - in this case, we rather want to launch
 					// by the OS default mechanism
 					event.doit = false;
+					// the hidden shell and browser are no longer needed
+					shell.getDisplay().asyncExec(shell::dispose);
 				}
 
 				@Override

@@ -253,7 +253,9 @@ public final class ConnectionUtil {
 							saveAuthentication(authResult);
 							authSaved = true;
 						} else {
-							// don't care about storing
+							// not to be stored: credentials saved earlier are dropped
+							TaxmeConfig.remove(CONFIG_PROXY_USER);
+							TaxmeConfig.remove(CONFIG_PROXY_PASSWORD);
 							authSaved = false;
 						}
 					} else {

@@ -181,12 +181,10 @@ public final class DialogUtil {
     public static void showWarningDialog(@NonNull final String messageKey, @Nullable final Object... args) {
         if (TaxmeConfig.getBoolean(CENTER_POPUPS_PROPERTY)) {
             final Rectangle bounds = new Rectangle(0, 0,  WINDOW_MSG_WIDTH, WINDOW_MSG_HEIGHT);
-            // With centred popups this shows an error icon and error title instead of a warning
-            // one.
             showMessageDialog(
             		null,
-            		MessageDialog.ERROR,
-            		TITLE_ERROR_KEY,
+            		MessageDialog.WARNING,
+            		TITLE_WARNING_KEY,
             		null, OK_BUTTON,
             		YES,
             		messageKey,
@@ -373,15 +371,17 @@ public final class DialogUtil {
                 myMonitor = monitors[i];
             }
         }
-        // Compares overlap widths of neighbouring monitors only; the pair compared last decides
-        // the result.
+        // Compares each overlap width with the widest so far; the widest overlap decides the
+        // result.
+        int widest = 0;
         for (int i = 0; i < intersectedMonitors.size() - 1; i++) {
-            final Rectangle currentMonitor = intersectedMonitors.get(i);
+            final Rectangle currentMonitor = intersectedMonitors.get(widest);
             final Rectangle nextMonitor = intersectedMonitors.get(i + 1);
             if (currentMonitor.width > nextMonitor.width) {
-                myMonitor = intersectingMonitors.get(i);
+                myMonitor = intersectingMonitors.get(widest);
             } else {
-                myMonitor = intersectingMonitors.get(i + 1);
+                widest = i + 1;
+                myMonitor = intersectingMonitors.get(widest);
             }
         }
 
@@ -569,10 +569,9 @@ public final class DialogUtil {
         shell.setLocation(
             monitorBounds.x + (monitorBounds.width - width) / 2,
             monitorBounds.y + (monitorBounds.height - height) / 2);
-        // The shell is hidden before it is opened so it never shows up itself and only serves as
-        // the dialog's anchor.
-        shell.setVisible(false);
+        // The shell is hidden once it is opened, so it only serves as the dialog's anchor.
         shell.open();
+        shell.setVisible(false);
         final FileDialog fd = new FileDialog(shell, type);
         return fd;
     }

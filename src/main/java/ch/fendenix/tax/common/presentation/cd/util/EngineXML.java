@@ -137,11 +137,9 @@ public class EngineXML extends Task {
 			br = new BufferedReader(isr);
 			String line = br.readLine();
 			while (line != null) {
-				// lines starting with '*' or '#' are comments
-				if (!line.startsWith("*") && !line.startsWith("#")) {
-					// Each non-comment line names a file or directory relative to the base dir. An
-					// empty line resolves to the base dir itself and is therefore merged as a
-					// directory.
+				// lines starting with '*' or '#' are comments; blank lines name nothing
+				if (!line.startsWith("*") && !line.startsWith("#") && !line.isBlank()) {
+					// Each non-comment line names a file or directory relative to the base dir.
 					File tmp = new File(baseDir + line);
 					merge(tmp);
 				}
@@ -315,8 +313,8 @@ public class EngineXML extends Task {
 	private File generateFile() {
 		
 		File file = new File(sOutputfile);
-		// Throws NullPointerException if the output path has no parent directory component.
-		file.getParentFile().mkdirs();
+		// A bare file name has its parent in the working directory.
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		try {
 			// The autoflush PrintStream wraps gzip. close() writes the gzip trailer, which must
 			// happen before mergeAll reads the file back.
@@ -341,9 +339,13 @@ public class EngineXML extends Task {
 			writer.println("</model-root>");
 			writer.flush();
 			writer.close();
+			// PrintStream keeps write errors to itself; a failed write fails the merge.
+			if (writer.checkError()) {
+				throw new IOException("Error writing " + file);
+			}
 		} catch (IOException io) {
-			// The error is only printed, so mergeAll goes on to read a missing or partial file.
 			io.printStackTrace();
+			throw new RuntimeException(io);
 		}
 		return file;
 	}

@@ -182,7 +182,7 @@ public final class GuiUtil {
 		String symbolicName = fontDTO.toString();
 		// Each font is registered only once per symbolic name. Later calls return the same
 		// registered font instead of building it again.
-		if (!fontRegistry.hasValueFor(symbolicName)) {
+		if (!getFontRegistry().hasValueFor(symbolicName)) {
 			// If the font has not been registered yet, create the font data for the specified font descriptor.
 			FontData fd = new FontData();
 
@@ -214,11 +214,11 @@ public final class GuiUtil {
 			fd.setStyle(style);
 
 			// Register the font with the font registry.
-			fontRegistry.put(symbolicName, new FontData[] { fd });
+			getFontRegistry().put(symbolicName, new FontData[] { fd });
 		}
 
 		// Create a SWT font corresponding to the corresponding font descriptor and return it to the caller.
-		return fontRegistry.get(symbolicName);
+		return getFontRegistry().get(symbolicName);
 	}
 
 	/**
@@ -268,13 +268,13 @@ public final class GuiUtil {
 	}
 
 	/**
-	 * Only the basis and the stored config change here. The registry is dropped and rebuilt lazily
-	 * with the new size on the next getFontRegistry call.
+	 * Only the basis and the stored config change here. The registry is rebuilt with the new size
+	 * and the large-font choice in use.
 	 */
 	public static void setFontSize(int fontSize) {
 		font_size_basis = fontSize;
 		TaxmeConfig.setValue("font.size", fontSize);
-		disposeFontRegistry();
+		setUseLargeFonts(useLargeFonts);
 	}
 
 	private static void getSmallFontRegistry() {

@@ -57,9 +57,11 @@ public class ImmediatelyCancelable<T> implements IRunnableWithProgress {
 		start(mon);
 
 		// A fresh single-thread executor per run keeps the task off the calling thread, so this
-		// loop can poll the monitor while the task blocks.
+		// loop can poll the monitor while the task blocks. It is shut down at once, so its thread
+		// ends with the task.
 		ExecutorService exec = Executors.newSingleThreadExecutor();
 		Future<T> future = exec.submit(task);
+		exec.shutdown();
 
 		boolean finished = false;
 		// Each timeout is one polling round; cancellation is noticed within about one second of

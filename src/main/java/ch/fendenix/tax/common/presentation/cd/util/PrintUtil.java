@@ -184,8 +184,7 @@ public final class PrintUtil {
 
 	public static boolean printForms(List<FormKey> keys,
 			boolean isCopy, boolean askForSave) {
-		// askForSave is not passed on. Both shorter overloads print without offering to save.
-		return printForms(keys, isCopy, null, false);
+		return printForms(keys, isCopy, null, askForSave);
 	}
 
 	/**
@@ -340,6 +339,7 @@ public final class PrintUtil {
 			LOG.error("Error printing forms: ", e);
 		} catch (IOException e) {
 			LOG.error("Error printing forms: ", e);
+			DialogUtil.showErrorDialog(Messages.getString("message.printfailed"));
 		}
 		// Every failure path returns false, the same as a cancel.
 		return false;
@@ -363,8 +363,8 @@ public final class PrintUtil {
 			ImageSource imgSource, ProgressListener progress,
 			ExpertDisplayInfoDTO wizardBackground)
 			throws FormRendererException {
-		// Any failure while closing is ignored. Together with the flush in close, this can leave a
-		// truncated PDF without any error being reported.
+		// A failure while closing, where the buffered PDF data is flushed, is reported as a
+		// renderer failure.
 		OutputStream out = null;
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(dest));
@@ -376,7 +376,8 @@ public final class PrintUtil {
 			if (out != null) {
 				try {
 					out.close();
-				} catch (Throwable t) {
+				} catch (IOException t) {
+					throw new FormRendererException("Error closing file.", t);
 				}
 			}
 		}

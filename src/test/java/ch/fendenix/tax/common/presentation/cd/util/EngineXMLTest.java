@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Building the model: the shipped sources merge into a gzip model the engine accepts; a broken model fails.
+ * Building the model: the shipped sources merge into a gzip model the engine accepts; a blank config line
+ * merges nothing more and a bare output name is written to the working directory; a broken model fails.
  */
 class EngineXMLTest {
 
@@ -46,6 +47,21 @@ class EngineXMLTest {
 		assertTrue(engine.getLogicModel().get("Einkommen.Total").isCalculated());
 		assertNotNull(engine.getWizardDisplayInfo(new java.util.HashMap<>(), null, false, false, false, 1, false)
 				.getWizardDisplayInfoDTO());
+	}
+
+	@Test
+	void aBlankConfigLineAddsNothingAndABareOutputNameIsWrittenHere() throws IOException {
+		Path conf = tmp.resolve("xml.conf");
+		Files.write(conf, "logic.xml\nwizard.xml\nexpert.xml\n\n".getBytes(StandardCharsets.UTF_8));
+		Path out = Path.of("engine-xml-test-model.xml.gz");
+		try {
+			new EngineXML("config/cd/model", conf.toString(), out.toString());
+			Path shipped = tmp.resolve("shipped.xml.gz");
+			new EngineXML(null, "config/cd/model/xml.conf", shipped.toString());
+			assertEquals(MergedModel.fromFile(shipped).asString(), MergedModel.fromFile(out).asString());
+		} finally {
+			Files.deleteIfExists(out);
+		}
 	}
 
 	@Test

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The update check at start against an update site on the loopback interface that cannot answer: the retry
- * offered after the failure searches again.
+ * offered after the failure searches again, and no search leaves a thread behind.
  */
 class UtilUpdateActionTest {
 
@@ -73,6 +73,7 @@ class UtilUpdateActionTest {
 			}
 		};
 		display.timerExec(100, user);
+		long workersBefore = workerThreads();
 		try {
 			new UtilUpdateAction("startup.update", UtilUpdateAction.STARTUP_REQUEST).run();
 		} finally {
@@ -89,6 +90,17 @@ class UtilUpdateActionTest {
 		}
 		assertEquals(2, errorDialogs.get(), "the retry failed again and asked again");
 		assertEquals(2, searches.get(), "the retry searched the site again");
+		long end = System.currentTimeMillis() + 5000;
+		while (workerThreads() > workersBefore && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(workersBefore, workerThreads(), "the searches leave no worker thread behind");
+	}
+
+	/** Counts the live threads of executors with default names. */
+	private static long workerThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+			.filter(t -> t.isAlive() && t.getName().matches("pool-\\d+-thread-\\d+")).count();
 	}
 
 	/** Presses the dialog button with the id, as a click does. */
