@@ -24,5 +24,5 @@ public interface CustomModelValueImporter {
 
 	void importPostInitialization(Map<String, ModelItemDTO> persistentValues, CustomModelValueImportParams params);
 
-	void importPostRecaltulate(Map<String, ModelItemDTO> persistentValues, CustomModelValueImportParams params);
+	void importPostRecalculate(Map<String, ModelItemDTO> persistentValues, CustomModelValueImportParams params);
 }

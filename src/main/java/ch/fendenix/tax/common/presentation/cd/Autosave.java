@@ -74,7 +74,7 @@ public final class Autosave {
 		if (session == null || !ctrl.isDeclarationOpen() || session.changesSaved()) {
 			return;
 		}
-		File source = ctrl.isTempTaxfileEnabled() ? session.getSourceTaxfile() : session.getFile();
+		File source = ctrl.isTempTaxfileEnabled() ? session.getSourceTaxFile() : session.getFile();
 		String name = source == null ? "new" : source.getName().replaceFirst("\\.[^.]*$", "");
 		TaxFileConfig config = TaxFileConfig.getInstance();
 		File file = new File(TaxmeConfig.getSaveDir(),

@@ -102,7 +102,7 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 
 	public static final String APPLICATION_ICON_PATH_KEY = "app.icon.path";
 
-	private static final int APPPLICATION_ICON_MIN_DEPTH = 24;
+	private static final int APPLICATION_ICON_MIN_DEPTH = 24;
 
 	public static final String SET_PDF_READER_TITLE = "label.dialog.setapplicationpath.acroread";
 
@@ -166,7 +166,7 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 	private final Action utilSetAcroreadPathAction =
 		ActionRegistry.getInstance().getAction("util.acroread.path");
 
-	private final Action utilsetBrowserPathAction =
+	private final Action utilSetBrowserPathAction =
 		ActionRegistry.getInstance().getAction("util.browser.path");
 
 	private final UtilSetFontSizeAction largeFontsAction =
@@ -235,7 +235,7 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 
 	private final List<ActionContributionItem> fileHistoryItems = new LinkedList<>();
 
-	private final Separator fileExitSepartor = new Separator();
+	private final Separator fileExitSeparator = new Separator();
 
 	private final ActionContributionItem fileExitItem = new ActionContributionItem(new FileExitAction());
 
@@ -359,7 +359,7 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 						// Images with a colour depth below 24 bits are skipped. Each accepted
 						// image is registered under "icon.window.app.0", ".1" and so on, in load
 						// order.
-						if (imgData.depth < APPPLICATION_ICON_MIN_DEPTH) {
+						if (imgData.depth < APPLICATION_ICON_MIN_DEPTH) {
 							LOG.debug("Ignoring icon with insufficient depth {}x{}x{}", imgData.width, imgData
 								.height, imgData.depth);
 							continue;
@@ -598,7 +598,7 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 		}
 
 		if (TaxmeConfig.getBoolean("window.show.setbrowserpath.menu")) {
-			menuUtil.add(utilsetBrowserPathAction);
+			menuUtil.add(utilSetBrowserPathAction);
 		}
 
 		// Add languages as submenu only if they were configured
@@ -726,7 +726,7 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 
 		// The exit separator and item are kept as fields so that refreshFileHistory can remove
 		// them and add them again after the history entries, which keeps Exit last.
-		menuFile.add(fileExitSepartor);
+		menuFile.add(fileExitSeparator);
 		menuFile.add(fileExitItem);
 	}
 
@@ -794,7 +794,7 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 		for (Object element : fileHistoryItems) {
 			menuFile.remove((ActionContributionItem) element);
 		}
-		menuFile.remove(fileExitSepartor);
+		menuFile.remove(fileExitSeparator);
 		menuFile.remove(fileExitItem);
 
 		fileHistoryItems.clear();
@@ -810,7 +810,7 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 			fileHistoryItems.add(item2);
 		}
 
-		menuFile.add(fileExitSepartor);
+		menuFile.add(fileExitSeparator);
 		menuFile.add(fileExitItem);		
 	}
 
@@ -1180,7 +1180,7 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 	}
 
 	@Override
-	public void toolRefreshTreeSructures() {
+	public void toolRefreshTreeStructures() {
 		// not implemented
 	}
 

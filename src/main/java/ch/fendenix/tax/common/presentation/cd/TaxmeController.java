@@ -359,7 +359,7 @@ public class TaxmeController {
                 // temp copy, so the recent-files menu still opens the real file. A new or
                 // import-only declaration has no file and adds no entry.
                 if(isTempTaxfileEnabled && file != null) {
-                    fileHistory.addEntry(tmoSession.getSourceTaxfile());
+                    fileHistory.addEntry(tmoSession.getSourceTaxFile());
                 } else {
                     fileHistory.addEntry(file);
                 }
@@ -480,7 +480,7 @@ public class TaxmeController {
             File file = tmoSession.getFile();
             if (file != null) {
                 title = title + " - " + //$NON-NLS-1$
-                    (isTempTaxfileEnabled ? tmoSession.getSourceTaxfile().getName() : file.getName());
+                    (isTempTaxfileEnabled ? tmoSession.getSourceTaxFile().getName() : file.getName());
             }
         }
         // Throws when the UI is not created yet, for example before startup has created Taxme.
@@ -560,7 +560,7 @@ public class TaxmeController {
             try {
                 // With temp files the session writes to the local copy, which is then copied over
                 // the user's source file; a failed copy is reported and counts as not saved.
-                FileUtils.copyFile(tmoSession.getFile(), tmoSession.getSourceTaxfile());
+                FileUtils.copyFile(tmoSession.getFile(), tmoSession.getSourceTaxFile());
             } catch (IOException e1) {
                 LOG.error("Error copying local file back to original file", e1); //$NON-NLS-1$
                 DialogUtil.showErrorDialog("error.save.unbekannt");
@@ -677,7 +677,7 @@ public class TaxmeController {
             } else {
                 // With temp files the dialog is set to the user's source file location, not the
                 // temp directory.
-                oldFile = tmoSession.getSourceTaxfile();
+                oldFile = tmoSession.getSourceTaxFile();
             }
 
             File parent = oldFile.getParentFile();

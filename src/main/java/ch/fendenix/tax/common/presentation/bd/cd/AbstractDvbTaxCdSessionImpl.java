@@ -94,7 +94,7 @@ public abstract class AbstractDvbTaxCdSessionImpl implements
 
 	private @Nullable
 	TaxFile file;
-	private File sourceTaxfile;
+	private File sourceTaxFile;
 	private String password;
 	/**
 	 * Shared by all sessions; replacing it affects every later createDataModel call.
@@ -154,12 +154,12 @@ public abstract class AbstractDvbTaxCdSessionImpl implements
 
 	@Override
 	public void setSourceTaxFile(File file) {
-		sourceTaxfile = file;
+		sourceTaxFile = file;
 	}
 
 	@Override
-	public File getSourceTaxfile() {
-		return sourceTaxfile;
+	public File getSourceTaxFile() {
+		return sourceTaxFile;
 	}
 
 	@Override
@@ -251,8 +251,8 @@ public abstract class AbstractDvbTaxCdSessionImpl implements
 
 	@Override
 	public synchronized @Nullable
-	WizardDisplayInfoDTO getWizardDisplayInfo(@Nullable String key, boolean autoUpdate) {
-		return getWizardDisplayInfo(key, true, autoUpdate);
+	WizardDisplayInfoDTO getWizardDisplayInfo(@Nullable String key, boolean autoEnable) {
+		return getWizardDisplayInfo(key, true, autoEnable);
 	}
 
 	private synchronized @Nullable
@@ -626,7 +626,7 @@ public abstract class AbstractDvbTaxCdSessionImpl implements
 	 * Rebuilds the data model in a fixed order: empty-model importers, persistent read,
 	 * importPersistent, copy into the model, importPostUpdate, engine defaults, specific init
 	 * values, importPostInitialization, and, only when values were read, recalculate and
-	 * importPostRecaltulate. Each importer phase sees the model as the steps before it left it, so
+	 * importPostRecalculate. Each importer phase sees the model as the steps before it left it, so
 	 * moving a step changes what importers observe and which values win.
 	 */
 	private synchronized void createDataModel(boolean forceEmpty) throws InvalidAuthenticationException, IOException {
@@ -698,7 +698,7 @@ public abstract class AbstractDvbTaxCdSessionImpl implements
 				recalculate();
 
 				for (CustomModelValueImporter valueImporter : valueImporters) {
-					valueImporter.importPostRecaltulate(persistentValues, valueImporterParams);
+					valueImporter.importPostRecalculate(persistentValues, valueImporterParams);
 				}
 			}
 

@@ -31,7 +31,7 @@ public interface DvbTaxCdSession extends DvbTaxSession {
 
 	public void setSourceTaxFile(File sourceTaxFile);
 
-	public File getSourceTaxfile();
+	public File getSourceTaxFile();
 
 	/**
 	 * Implementations write the current tax file; an IOException means the data was not persisted

@@ -902,7 +902,7 @@ public class TmoSessionImpl implements TmoSession {
         // iterate over all value importers: the Importer can modify the
         // just created data model by modifying "persistentValues"
         for (final CustomModelValueImporter valueImporter : valueImporters) {
-          valueImporter.importPostRecaltulate(persistentValues, valueImporterParams);
+          valueImporter.importPostRecalculate(persistentValues, valueImporterParams);
         }
       }
       // Set last so that any exception above, checked or not, makes the finally block discard the

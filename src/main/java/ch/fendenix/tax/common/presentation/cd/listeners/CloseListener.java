@@ -72,7 +72,7 @@ public class CloseListener implements Listener {
         File currentFile = tmoSession.getFile();
         // with temp files the session file is a copy deleted on exit; the user's file is the source
         if (currentFile != null && TaxmeController.getInstance().isTempTaxfileEnabled()) {
-            currentFile = tmoSession.getSourceTaxfile();
+            currentFile = tmoSession.getSourceTaxFile();
         }
         if (currentFile != null) {
             TaxmeConfig.setValue("lastfile.path", currentFile.getAbsolutePath());

@@ -39,7 +39,7 @@ public interface IToolCommunicationGui {
 	String toolGetCurrentShortHelpFileNameOnField(String helpId);
 	HelpRoot toolGetMainHelpModel();
 	HelpRoot toolGetMainHelpIndexModel();
-	void toolRefreshTreeSructures();
+	void toolRefreshTreeStructures();
 	void toolSaveMainHelpTrees(HelpItem rootItem);
 	void toolSaveMainHelpIndexTree(HelpItem rootItem);
 

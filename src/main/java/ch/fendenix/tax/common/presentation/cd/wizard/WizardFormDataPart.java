@@ -35,7 +35,7 @@ public class WizardFormDataPart extends TaxmeComposite {
     private static final Director             director           = new Director();
 
     private static final WFormHeaderBuilder   formHeaderBuilder  = new WFormHeaderBuilder();
-    private static final WButtonBuilder button             = new WButtonBuilder();
+    private static final WButtonBuilder buttonBuilder      = new WButtonBuilder();
     private static final WTableBuilder        tableBuilder       = new WTableBuilder();
     private static final WSectionBuilder      sectionBuilder     = new WSectionBuilder();
     private static final WFormLabelBuilder  formLabelBuilder = new WFormLabelBuilder();
@@ -95,8 +95,8 @@ public class WizardFormDataPart extends TaxmeComposite {
             tableBuilder.init((WizardDisplayInfoDTO.TableItemDTO) item, null);
             buildControl(tableBuilder);
         } else if (item instanceof WizardDisplayInfoDTO.ButtonDTO) {
-            button.init((WizardDisplayInfoDTO.ButtonDTO) item);
-            buildControl(button);
+            buttonBuilder.init((WizardDisplayInfoDTO.ButtonDTO) item);
+            buildControl(buttonBuilder);
         } else if (item instanceof WizardDisplayInfoDTO.SectionItemDTO) {
             sectionBuilder.init((WizardDisplayInfoDTO.SectionItemDTO) item);
             buildControl(sectionBuilder);

@@ -33,7 +33,7 @@ public class WizardNavigationPart extends TaxmeComposite {
     public WizardNavigationPart(Composite parent) {
         super(parent, SWT.BORDER);
         setLayout(new FillLayout());
-        rootElement = getInitalInput();
+        rootElement = getInitialInput();
         treeViewer = new TreeViewer(this, SWT.SINGLE);
         treeViewer.setContentProvider(new TreeContentProvider());
         treeViewer.setLabelProvider(new TreeLabelProvider());
@@ -104,7 +104,7 @@ public class WizardNavigationPart extends TaxmeComposite {
 
     }
 
-    private RootElement getInitalInput() {
+    private RootElement getInitialInput() {
         return new RootElement(null);
     }
 

@@ -465,7 +465,7 @@ public class HelpApplication extends ApplicationWindow implements SelectionListe
     }
 
     /**
-     * One viewer is built per tab, and each is remembered in viewers for toolRefreshTreeSructures.
+     * One viewer is built per tab, and each is remembered in viewers for toolRefreshTreeStructures.
      * The field viewer ends up as the last tree built; selectionChanged later changes it to the
      * tree that was clicked.
      */
@@ -999,7 +999,7 @@ public class HelpApplication extends ApplicationWindow implements SelectionListe
      * Refreshs the visualization of the trees if they are changed.
      */
     @Override
-    public void toolRefreshTreeSructures() {
+    public void toolRefreshTreeStructures() {
 
         // Every tree is refreshed. A nonempty selection in any of them redisplays its topic, so
         // when several trees have selections, the last one shown wins.

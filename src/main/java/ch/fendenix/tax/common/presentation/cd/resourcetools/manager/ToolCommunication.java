@@ -61,7 +61,7 @@ public final class ToolCommunication {
 		index.open();
 		index.close();
 
-		callback.toolRefreshTreeSructures();
+		callback.toolRefreshTreeStructures();
 	}
 
 	public void manageHelpMapping(IToolCommunicationGui callback) {
@@ -110,7 +110,7 @@ public final class ToolCommunication {
 		helpTreeStructure.close();
 		// This refresh runs after the blocking dialog has returned, for the same reason as in
 		// manageHelpIndex.
-		callback.toolRefreshTreeSructures();
+		callback.toolRefreshTreeStructures();
 	}
 
 	/**
