@@ -2,8 +2,6 @@ package ch.fendenix.tax.common.presentation.cd;
 
 import ch.fendenix.tax.common.presentation.cd.util.ResourceBundleCDManager;
 
-import java.lang.annotation.Annotation;
-
 import javax.enterprise.inject.spi.CDI;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
@@ -87,6 +85,6 @@ public final class Messages {
 	 * active CDI container and sees its current bean.
 	 */
 	private static ResourceBundleCDManager getCDBundleMgr() {
-		return CDI.current().select(ResourceBundleCDManager.class, new Annotation[0]).get();
+		return CDI.current().select(ResourceBundleCDManager.class).get();
 	}
 }

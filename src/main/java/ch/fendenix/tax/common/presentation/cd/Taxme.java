@@ -442,8 +442,7 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 		viewWizardModeAction.updateChecked();
 		smallFontsAction.updateChecked();
 		largeFontsAction.updateChecked();
-		for (Object element : languageActions) {
-			UtilSelectLanguageAction action = (UtilSelectLanguageAction) element;
+		for (UtilSelectLanguageAction action : languageActions) {
 			action.updateChecked();
 		}
 
@@ -791,8 +790,8 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 	 * order, and the exit pair is added back at the end.
 	 */
 	void refreshFileHistory(FileHistory history) {
-		for (Object element : fileHistoryItems) {
-			menuFile.remove((ActionContributionItem) element);
+		for (ActionContributionItem item : fileHistoryItems) {
+			menuFile.remove(item);
 		}
 		menuFile.remove(fileExitSeparator);
 		menuFile.remove(fileExitItem);
@@ -805,9 +804,9 @@ public class Taxme extends ApplicationWindow implements IToolCommunicationGui, U
 			File file = it.next();
 
 			FileHistoryOpenAction action = new FileHistoryOpenAction(file);
-			ActionContributionItem item2 = new ActionContributionItem(action);
-			menuFile.add(item2);
-			fileHistoryItems.add(item2);
+			ActionContributionItem item = new ActionContributionItem(action);
+			menuFile.add(item);
+			fileHistoryItems.add(item);
 		}
 
 		menuFile.add(fileExitSeparator);

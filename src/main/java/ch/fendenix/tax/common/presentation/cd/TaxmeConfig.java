@@ -333,8 +333,7 @@ public final class TaxmeConfig {
 		// Boolean.valueOf never throws, so the catch branch cannot fire; unparsable text simply
 		// yields false.
 		try {
-			boolean convertedValue = Boolean.valueOf(value);
-			return convertedValue;
+			return Boolean.valueOf(value);
 		} catch (Exception e) {
 			throw new IllegalArgumentException("impossible to convert string to boolean for property: " + key);
 		}

@@ -797,8 +797,7 @@ public abstract class AbstractDvbTaxCdSessionImpl implements
 	 */
 	private void addSubItems(NavigationDTO navigationDTO, List<String> items) {
 		if (navigationDTO.getSubItems() != null) {
-			for (Object element : navigationDTO.getSubItems()) {
-				NavigationDTO childDTO = (NavigationDTO) element;
+			for (NavigationDTO childDTO : navigationDTO.getSubItems()) {
 				addSubItems(childDTO, items);
 			}
 		} else {

@@ -1087,8 +1087,7 @@ public class TmoSessionImpl implements TmoSession {
       final List<String> items) {
     // Only items without a sub-item list count as leaves; an item with an empty list adds nothing.
     if (navigationDTO.getSubItems() != null) {
-      for (final Object element : navigationDTO.getSubItems()) {
-        final ExpertDisplayInfoDTO.NavigationDTO childDTO = (ExpertDisplayInfoDTO.NavigationDTO) element;
+      for (final ExpertDisplayInfoDTO.NavigationDTO childDTO : navigationDTO.getSubItems()) {
         addSubItems(childDTO, items);
 
       }

@@ -91,8 +91,7 @@ public class ValidateAction extends Action {
 	    } else if (itemDTO instanceof ExpertDisplayInfoDTO.TableDTO) {
 		ExpertDisplayInfoDTO.TableDTO table = (ExpertDisplayInfoDTO.TableDTO) itemDTO;
 
-		for (Object element2 : table.getPrintRows()) {
-		    ExpertDisplayInfoDTO.TableDTO.RowDTO row = (ExpertDisplayInfoDTO.TableDTO.RowDTO) element2;
+		for (ExpertDisplayInfoDTO.TableDTO.RowDTO row : table.getPrintRows()) {
 		    int colIndex = 0;
 		    for (Object item : row.getValues()) {
 			if (item instanceof ExpertDisplayInfoDTO.TableDTO.CellDTO) {
@@ -105,7 +104,7 @@ public class ValidateAction extends Action {
 				    // Cells are matched to columns by position, so getAllColumns must list columns
 				    // in the same order as the row values; colIndex advances for every value, also
 				    // for non-cell entries.
-				    ExpertDisplayInfoDTO.TableDTO.ColumnDTO col = (ColumnDTO) table.getAllColumns().get(colIndex);
+				    ExpertDisplayInfoDTO.TableDTO.ColumnDTO col = table.getAllColumns().get(colIndex);
 				    if (modelItem.getValue() == null) {
 					this.validateItem("", value, col, true);
 				    }

@@ -14,8 +14,6 @@ import ch.fendenix.tax.common.presentation.cd.util.GuiUtil;
 import ch.fendenix.tax.common.presentation.cd.widgets.TaxmeComposite;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 
-import java.util.List;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -65,15 +63,10 @@ public class WizardFormDataPart extends TaxmeComposite {
 
         controlPanelHolder = new ControlPanelHolder(this, controlReuseUtil);
         // The header is always built before the children, so it always ends up as the first row.
-        IControlBuilder builder = formHeaderBuilder;
         formHeaderBuilder.init(formItemDTO);
-        buildControl(builder);
+        buildControl(formHeaderBuilder);
 
-        // The list is untyped, so an element that is not an AbstractItemDTO throws
-        // ClassCastException here.
-        List formChildren = formItemDTO.getChildren();
-        for (Object aFormChildren : formChildren) {
-            WizardDisplayInfoDTO.AbstractItemDTO child = (WizardDisplayInfoDTO.AbstractItemDTO) aFormChildren;
+        for (WizardDisplayInfoDTO.AbstractItemDTO child : formItemDTO.getChildren()) {
             generateItem(child, reuse);
         }
     }

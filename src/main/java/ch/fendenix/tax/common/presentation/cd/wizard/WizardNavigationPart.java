@@ -13,7 +13,6 @@ import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import java.util.Collections;
 
 import org.eclipse.jface.viewers.ISelectionChangedListener;
-import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -74,10 +73,9 @@ public class WizardNavigationPart extends TaxmeComposite {
                         || ctrl.isInWizardLink()) // Spezialfall Auslösung über einen Button/Link
                 {
                     // Selection zurücksetzen
-                    IStructuredSelection sel = null;
                     // Clearing the selection fires this listener again with an empty selection,
                     // which then returns early above.
-                    treeViewer.setSelection(sel);
+                    treeViewer.setSelection(null);
                     return;
                 }
                 // Re-selecting the current item is ignored, so validation is not run twice.

@@ -80,8 +80,6 @@ public class WizardTabPart extends TabPart {
             itemDebug.setText(Messages.configurableTranslate("label.tab.debug"));
             itemDebug.setControl(debugPart);
             TaxmeController.getInstance().setDebugPart(debugPart);
-        } else {
-            DebugPart debugPart = null;
         }
     }
 
