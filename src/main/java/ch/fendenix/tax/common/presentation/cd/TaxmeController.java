@@ -67,6 +67,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
@@ -371,10 +372,9 @@ public class TaxmeController {
                     Messages.configurableTranslate("label.password"), //$NON-NLS-1$
                     null,
                     null);
-                int rc = dlg.open();
-                // A return code of 0 means OK; any other value, including closing the dialog,
-                // aborts opening and leaves no declaration open.
-                if (rc == 0) {
+                // Any return code other than OK, including closing the dialog, aborts opening and
+                // leaves no declaration open.
+                if (dlg.open() == Window.OK) {
                     password = dlg.getValue();
                 } else {
                     finished = true;
@@ -414,8 +414,7 @@ public class TaxmeController {
                         Messages.configurableTranslate("label.password"), //$NON-NLS-1$
                         null,
                         null);
-                    int rc = dlg.open();
-                    if (rc == 0) {
+                    if (dlg.open() == Window.OK) {
                         password = dlg.getValue();
                     } else {
                         // Cancelling the import password leaves the empty declaration open; only a
@@ -582,10 +581,9 @@ public class TaxmeController {
 
         File oldFile = tmoSession.getFile();
 
-        // Any answer other than "yes" (0) cancels Save As without changes.
+        // Any answer other than "yes" cancels Save As without changes.
         if (newFile.exists()) {
-            int dlgRc = DialogUtil.showYesNoCancelDialog("warning.save.replace");
-            if (dlgRc != 0) {
+            if (DialogUtil.showYesNoCancelDialog("warning.save.replace") != DialogUtil.YES) {
                 return false;
             }
         }
@@ -605,8 +603,6 @@ public class TaxmeController {
                 tmoSession.setSourceTaxFile(newFile);
                 // no file yet: save to a temporary filename first
                 if (tmoSession.getFile() == null) {
-                    // This call has no effect; the timestamp below gets its own instance.
-                    Calendar.getInstance();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                     // The declaration has never been saved, so it is saved once under a
                     // timestamped name in java.io.tmpdir, e.g. "temp20240101120000.tax", then
@@ -745,11 +741,11 @@ public class TaxmeController {
         while (!saved) {
             int rc = DialogUtil.showYesNoCancelDialog("message.asksave");
             switch (rc) {
-                case 0:
+                case DialogUtil.YES:
                     // Ja
                     saved = saveFile();
                     break;
-                case 1:
+                case DialogUtil.NO:
                     // Nein
                     return true;
                 // Abbrechen
@@ -856,8 +852,8 @@ public class TaxmeController {
         // Collects the message keys already shown, so only messages added by the reload count as
         // new.
         if (currentExpertDTO != null && currentExpertDTO.getMessages() !=null) {
-            for (Object element : currentExpertDTO.getMessages()) {
-                existingMessages.add(((MessageItemDTO) element).getKey());
+            for (MessageItemDTO message : currentExpertDTO.getMessages()) {
+                existingMessages.add(message.getKey());
             }
         }
 

@@ -238,7 +238,7 @@ public final class TaxmeLauncher {
 		final String updateAtStartupEnabled = TaxmeConfig.getString("update.atStartup.enabled");
 		// Only the exact string "true" enables these settings; a missing key counts as disabled.
 		if (updateAtStartupEnabled != null && updateAtStartupEnabled.equals("true")) {
-			new UtilUpdateAction("startup.update", 1).run();
+			new UtilUpdateAction("startup.update", UtilUpdateAction.STARTUP_REQUEST).run();
 		}
 
 		// enable autosave

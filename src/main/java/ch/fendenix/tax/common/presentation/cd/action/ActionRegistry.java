@@ -37,7 +37,6 @@ import java.util.Set;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.eclipse.jface.action.Action;
-import org.eclipse.swt.SWT;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -184,9 +183,9 @@ public final class ActionRegistry {
 		registerAction(MODE_WIZARD, new ViewSelectModeAction("menu.view.mode.wizard", "icon.menu.view.mode.wizard",
 			Mode.WIZARD));
 		registerAction(WINDOWS_RESIZE, new UtilWindowResizeAction());
-		registerAction(UTIL_UPDATE, new UtilUpdateAction("menu.util.update", SWT.NONE));
+		registerAction(UTIL_UPDATE, new UtilUpdateAction("menu.util.update", UtilUpdateAction.USER_REQUEST));
 		// Both update entries share one action class and differ only in the text key.
-		registerAction(UTIL_VALOR, new UtilUpdateAction("menu.util.valor", SWT.NONE));
+		registerAction(UTIL_VALOR, new UtilUpdateAction("menu.util.valor", UtilUpdateAction.USER_REQUEST));
 		registerAction(UTIL_ACROREAD_PATH, new UtilSetApplicationPathAction("menu.acroread.path",
 			"label.dialog.setapplicationpath.acroread", "acroread.path.use", "acroread.path"));
 		registerAction(UTIL_BROWSER_PATH, new UtilSetApplicationPathAction("menu.browser.path",
