@@ -1568,7 +1568,7 @@ public class ExpertDisplayInfoDTO implements DisplayInfoDTO, Serializable {
 		/**
 		 * @return the description arguments, or null
 		 */
-		public @Nullable List<WizardDisplayInfoDTO.LabelAddOnDTO> getDesciptionAddOns() {
+		public @Nullable List<WizardDisplayInfoDTO.LabelAddOnDTO> getDescriptionAddOns() {
 			return descriptionAddOns;
 		}
 

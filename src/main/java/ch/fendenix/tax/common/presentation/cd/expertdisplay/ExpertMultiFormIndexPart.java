@@ -131,7 +131,7 @@ public class ExpertMultiFormIndexPart extends TaxmeComposite {
                     new AbstractConverter.ConverterContext(ctrl.getLocalizationHelper(), ctrl.getTmoCdSession()
                             .getDataModel(), newEntry.getTableEntryDMK());
             String msg =
-                    ExpertDisplayInfoDTO.getLabelText(newEntry.getDescriptionKey(), newEntry.getDesciptionAddOns(), ctx);
+                    ExpertDisplayInfoDTO.getLabelText(newEntry.getDescriptionKey(), newEntry.getDescriptionAddOns(), ctx);
             msg = StringUtil.htmlToText(msg);
             desc.setText(msg);
             desc.setBackground(COL_WHITE);
@@ -264,7 +264,7 @@ public class ExpertMultiFormIndexPart extends TaxmeComposite {
             AbstractConverter.ConverterContext ctx =
                     new AbstractConverter.ConverterContext(ctrl.getLocalizationHelper(), ctrl.getTmoCdSession()
                             .getDataModel(), element.getTableEntryDMK());
-            String msg = ExpertDisplayInfoDTO.getLabelText(element.getDescriptionKey(), element.getDesciptionAddOns(), ctx);
+            String msg = ExpertDisplayInfoDTO.getLabelText(element.getDescriptionKey(), element.getDescriptionAddOns(), ctx);
             msg = StringUtil.htmlToText(msg);
             name.setText(msg);
         }
@@ -342,7 +342,7 @@ public class ExpertMultiFormIndexPart extends TaxmeComposite {
                     new AbstractConverter.ConverterContext(ctrl.getLocalizationHelper(), ctrl.getTmoCdSession()
                             .getDataModel(), form.getTableEntryDMK());
             String msg =
-                    ExpertDisplayInfoDTO.getLabelText(form.getDescriptionKey(), form.getDesciptionAddOns(), ctx);
+                    ExpertDisplayInfoDTO.getLabelText(form.getDescriptionKey(), form.getDescriptionAddOns(), ctx);
             msg = StringUtil.htmlToText(msg);
             fb.setToolTipText(msg);
         }

@@ -156,7 +156,7 @@ public class ExpertNavigationPart extends ScrolledComposite {
                         new ConverterContext(ctrl.getLocalizationHelper(), ctrl.getTmoCdSession().getDataModel(),
                             nav.getTableEntryDMK());
                     String msg =
-                        ExpertDisplayInfoDTO.getLabelText(nav.getDescriptionKey(), nav.getDesciptionAddOns(), ctx);
+                        ExpertDisplayInfoDTO.getLabelText(nav.getDescriptionKey(), nav.getDescriptionAddOns(), ctx);
                     msg = StringUtil.htmlToText(msg);
                     button.setToolTipText(msg);
                 }

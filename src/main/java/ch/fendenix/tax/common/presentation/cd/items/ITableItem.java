@@ -36,7 +36,7 @@ public interface ITableItem extends IItem {
     /**
      * Fixed row height, used together with isVariableHeight.
      */
-    int getRowHeigth();
+    int getRowHeight();
 
     /**
      * Liefert maximal gefüllter zeile... (expert liefert nur nicht-null)

@@ -37,7 +37,7 @@ public class ComboboxPart extends TaxmeCompositeValue {
     private static ScrollingFocusListener focusListener = new ScrollingFocusListener();
 
     private SearchBox combo;
-    private final ComboListener li = new ComboListener();
+    private final ComboListener comboListener = new ComboListener();
     /**
      * Maps each rendered option text back to its option, so the text shown in the combo can be
      * turned back into a value.
@@ -148,8 +148,8 @@ public class ComboboxPart extends TaxmeCompositeValue {
         if (combo == null) {
             combo = new SearchBox(this, SWT.BORDER);
             combo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-            combo.addSelectionListener(li);
-            combo.addFocusListener(li);
+            combo.addSelectionListener(comboListener);
+            combo.addFocusListener(comboListener);
             combo.addFocusListener(focusListener);
             selectionOptions = null;
             for (FocusListener li : focusListeners) {
@@ -162,14 +162,14 @@ public class ComboboxPart extends TaxmeCompositeValue {
         // Selection and focus handling is switched off while items are rebuilt, so that setItems
         // and select do not write back to the item. It is switched on again only for editable
         // combos.
-        li.setEnabled(false);
+        comboListener.setEnabled(false);
         GridData gd = (GridData) getLayoutData();
         gd.horizontalSpan = item.getColspan();
         if (item.getStyle() != 0) {
             initReadOnly();
         } else {
             initEnabled();
-            li.setEnabled(true);
+            comboListener.setEnabled(true);
         }
     }
 

@@ -356,11 +356,11 @@ public class TablePart extends TaxmeComposite implements ITablePart {
 
         // Table has a additional column at the left (status image)
         DisplayItemUniqueID id = tableDTO.getUID().appendLocal(".status");
-        TaxmeTableColumn column1 = (TaxmeTableColumn) controlReuseUtil.getWidget(id);
+        TaxmeTableColumn statusColumn = (TaxmeTableColumn) controlReuseUtil.getWidget(id);
 
-        if (column1 == null) {
-            column1 = new TaxmeTableColumn(table, SWT.LEFT);
-            controlReuseUtil.addWidget(id, column1);
+        if (statusColumn == null) {
+            statusColumn = new TaxmeTableColumn(table, SWT.LEFT);
+            controlReuseUtil.addWidget(id, statusColumn);
         }
 
         // Only tables that are neither editable nor read-only get a titled, wider status column.
@@ -368,20 +368,20 @@ public class TablePart extends TaxmeComposite implements ITablePart {
         if (!tableDTO.isEditable() && !tableDTO.isReadOnly()) {
             String title = Messages.configurableTranslate("label.status");
 
-            column1.setText(title);
+            statusColumn.setText(title);
 
             if (title != null && !title.isEmpty()) {
-                column1.setToolTipText(title);
+                statusColumn.setToolTipText(title);
             } else {
-                column1.setToolTipText(null);
+                statusColumn.setToolTipText(null);
             }
 
-            column1.setData("label.status");
+            statusColumn.setData("label.status");
             firstColumnWidth = 45;
         } else {
-            column1.setText("");
-            column1.setData("");
-            column1.setToolTipText(null);
+            statusColumn.setText("");
+            statusColumn.setData("");
+            statusColumn.setToolTipText(null);
             firstColumnWidth = 27;
         }
 
@@ -400,7 +400,7 @@ public class TablePart extends TaxmeComposite implements ITablePart {
             }
         }
 
-        int curentColumnIndex = -1;
+        int currentColumnIndex = -1;
         // Create displayed (normal) columns
         for (ITableColumn colDefDTO : tableDTO.getColdefs()) {
             TaxmeTableColumn column = (TaxmeTableColumn) controlReuseUtil.getWidget(colDefDTO.getUID());
@@ -424,9 +424,9 @@ public class TablePart extends TaxmeComposite implements ITablePart {
 
                     // The sort column is restored only when a column is created, not when it is
                     // reused.
-                    curentColumnIndex = table.indexOf(column);
+                    currentColumnIndex = table.indexOf(column);
 
-                    if (tableSort != null && (curentColumnIndex == tableSort.getIndex())) {
+                    if (tableSort != null && (currentColumnIndex == tableSort.getIndex())) {
                         table.setSortColumn(column);
                     }
                 }
@@ -648,8 +648,8 @@ public class TablePart extends TaxmeComposite implements ITablePart {
 
             // A blank image 1 pixel wide with the configured height forces the row height, because
             // SWT rows grow to fit their image.
-            if (this.tableDTO.getRowHeigth() > 0) {
-                final Image rowHeightImage = new Image(null, 1, this.tableDTO.getRowHeigth());
+            if (this.tableDTO.getRowHeight() > 0) {
+                final Image rowHeightImage = new Image(null, 1, this.tableDTO.getRowHeight());
                 item.setImage(rowHeightImage);
 
                 // make sure to dispose the image on cleanup - otherwise it will leak

@@ -177,7 +177,7 @@ public class TextAreaPart extends TaxmeCompositeValue {
 		oldValue = item.getRenderedValue();
 		text.setText(oldValue);
 
-		if (OsSupport.isMaxOsPpc() && OsSupport.getVersion().startsWith("10.3")) {
+		if (OsSupport.isMacOsPpc() && OsSupport.getVersion().startsWith("10.3")) {
 			/** Workaround for ppc mac osx 10.3.* */
 			text.setBackground(WHITE);
 			if (YELLOW.equals(this.item.getBackgroundColor())) {
@@ -376,10 +376,10 @@ public class TextAreaPart extends TaxmeCompositeValue {
 				// out, so a paste that fails the pattern or length check only loses its last
 				// character. The caret moves back one, e.g. typing "x" at position 4 leaves the
 				// caret at 3.
-				final String oldText =
+				final String shortenedText =
 					textPart.getText().substring(0, position - 1)
 						+ textPart.getText().substring(position);
-				textPart.setText(oldText);
+				textPart.setText(shortenedText);
 				textPart.setSelection(position - 1);
 			}
 		}

@@ -333,7 +333,7 @@ public class TextPart extends TaxmeCompositeValue {
 		// 2-pixel border, 86 pixels are left for content.
 		int contentWidth = origWidth - (2 * this.text.getBorderWidth() + 10);
 		if (contentWidth < textWidth) {
-			// The first growth records the size and location that resetWithAndLocation later
+			// The first growth records the size and location that resetWidthAndLocation later
 			// restores.
 			if (this.originalSize == null) {
 				this.originalSize = getSize();
@@ -356,7 +356,7 @@ public class TextPart extends TaxmeCompositeValue {
 			getParent().setTabList(tabList);
 
 		} else {
-			resetWithAndLocation();
+			resetWidthAndLocation();
 		}
 	}
 
@@ -368,10 +368,10 @@ public class TextPart extends TaxmeCompositeValue {
 			LOG.debug("Feld um " + diff + " gewachsen auf " + size);
 		}
 
-		int c = getLocation().x;
-		int a = this.getParent().getSize().x;
-		// d is the gap between this part's right edge and the parent's right edge.
-		int d = getParent().getSize().x - (this.getLocation().x + this.getSize().x);
+		int left = getLocation().x;
+		int parentWidth = this.getParent().getSize().x;
+		// the gap between this part's right edge and the parent's right edge
+		int rightGap = getParent().getSize().x - (this.getLocation().x + this.getSize().x);
 
 		// A right-aligned field grows to the left, so its width is capped at the parent width
 		// minus the right gap. Otherwise it grows right and is capped at the room left of its x
@@ -380,8 +380,8 @@ public class TextPart extends TaxmeCompositeValue {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("rechts ausgerichtet -> nach links wachsen");
 			}
-			if (size > (a - d)) {
-				size = a - d;
+			if (size > (parentWidth - rightGap)) {
+				size = parentWidth - rightGap;
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("Ueber Seitenrand hinaus, size begrenzt auf " + size);
 				}
@@ -390,8 +390,8 @@ public class TextPart extends TaxmeCompositeValue {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("links ausgerichtet -> nach rechts wachsen");
 			}
-			if (size > (a - c)) {
-				size = a - c;
+			if (size > (parentWidth - left)) {
+				size = parentWidth - left;
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("Ueber Seitenrand hinaus, size begrenzt auf " + size);
 				}
@@ -436,7 +436,7 @@ public class TextPart extends TaxmeCompositeValue {
 		}
 	}
 
-	private void resetWithAndLocation() {
+	private void resetWidthAndLocation() {
 		if (this.text == null) {
 			return;
 		}
@@ -516,7 +516,7 @@ public class TextPart extends TaxmeCompositeValue {
 
 			// Any temporary widening is undone once editing ends.
 			if (TextPart.this.item.isDynamicWidth()) {
-				resetWithAndLocation();
+				resetWidthAndLocation();
 			}
 			// update may have disposed or replaced the text, so it is checked again here.
 			if (TextPart.this.text != null && !TextPart.this.text.isDisposed()) {
@@ -565,8 +565,8 @@ public class TextPart extends TaxmeCompositeValue {
 	private void shortenInput(TaxmeText textPart, int position) {
 		// Removes the single character just before the caret, which is the one just typed. With
 		// "12a" and the caret at 3, the text becomes "12" and the caret moves to 2.
-		String oldText = textPart.getText().substring(0, position - 1) + textPart.getText().substring(position);
-		textPart.setText(oldText);
+		String shortenedText = textPart.getText().substring(0, position - 1) + textPart.getText().substring(position);
+		textPart.setText(shortenedText);
 		textPart.setSelection(position - 1);
 	}
 

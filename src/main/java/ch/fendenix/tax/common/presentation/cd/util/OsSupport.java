@@ -41,14 +41,14 @@ public final class OsSupport {
 	/**
 	 * @return true on macOS on a PowerPC processor
 	 */
-	public static boolean isMaxOsPpc() {
+	public static boolean isMacOsPpc() {
 		return isMacOs() && OS_ARCH.startsWith("ppc");
 	}
 
 	/**
 	 * @return true on macOS on an Intel (x86) processor
 	 */
-	public static boolean isMaxOsIntel() {
+	public static boolean isMacOsIntel() {
 		return isMacOs() && (OS_ARCH.contains("86") || OS_ARCH.equals("amd64"));
 	}
 

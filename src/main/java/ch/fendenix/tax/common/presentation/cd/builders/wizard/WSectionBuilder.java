@@ -212,10 +212,10 @@ public class WSectionBuilder extends AControlBuilder {
 		label.setData(sectionItemDTO.getHeader());
 		// State 11 keeps the header but paints it with the transparent background colour.
 		final boolean isVisible = sectionItemDTO.getState() != 11;
-		final Color isVisibleColor =
+		final Color background =
 			isVisible ? GuiUtil.getColorRegistry().get(GuiUtil.COLOR_SECTION_HEADER_BACKGROUND)
 				: GuiUtil.getColorRegistry().get(GuiUtil.COLOR_SECTION_HEADER_BACKGROUND_TRANSPARENT);
-		label.setBackground(isVisibleColor);
+		label.setBackground(background);
 	}
 
 	private void createHeaders() {
@@ -324,9 +324,9 @@ public class WSectionBuilder extends AControlBuilder {
 
 			int length = 0;
 			if (element instanceof WizardDisplayInfoDTO.RowContent) {
-				WizardDisplayInfoDTO.RowContent labelItemDTO = (WizardDisplayInfoDTO.RowContent) element;
-				if (labelItemDTO.getColspan() >= 1) {
-					for (int i = 0; i < labelItemDTO.getColspan(); i++, iGrid++) {
+				WizardDisplayInfoDTO.RowContent rowContent = (WizardDisplayInfoDTO.RowContent) element;
+				if (rowContent.getColspan() >= 1) {
+					for (int i = 0; i < rowContent.getColspan(); i++, iGrid++) {
 						if (length != Integer.MAX_VALUE && grid[iGrid] != Integer.MAX_VALUE) {
 							length += grid[iGrid];
 						} else {

@@ -102,9 +102,9 @@ public abstract class AExpertItem<
             int x = item.getX(zoom);
             int y = item.getY(zoom);
             int width = item.getWidth(zoom);
-            int heigth = item.getHeight(zoom);
+            int height = item.getHeight(zoom);
 
-            return new Rectangle(x, y, width, heigth);
+            return new Rectangle(x, y, width, height);
         }
     }
 

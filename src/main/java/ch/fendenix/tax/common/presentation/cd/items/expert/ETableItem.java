@@ -143,16 +143,16 @@ public class ETableItem extends AExpertItem<ExpertDisplayInfoDTO.TableDTO, Exper
 	}
 
 	@Override
-	public int getRowHeigth() {
+	public int getRowHeight() {
 		if (table.isEnhanced()) {
 			// Enhanced tables scale the row height from the DTO, e.g. 18 at zoom 1.5 gives 27.
 			return Math.round(table.getRowHeight() * getZoom());
 		}
 
-		if (OsSupport.isMaxOsPpc()) {
+		if (OsSupport.isMacOsPpc()) {
 			return 23;
 		}
-		if (OsSupport.isMaxOsIntel()) {
+		if (OsSupport.isMacOsIntel()) {
 			return 24;
 		}
 		// Zero is returned on every other platform, including Mac platforms matching neither

@@ -119,7 +119,7 @@ public class WTableItem extends AWizardItem implements ITableItem {
 	}
 
 	@Override
-	public int getRowHeigth() {
+	public int getRowHeight() {
 		// Returns 22 on macOS and 0 on every other system.
 		return OsSupport.isMacOs() ? 22 : 0;
 	}
