@@ -162,8 +162,7 @@ public class MixedPrintDialog extends TaxmeTitleAreaDialog {
 		if (!checked.isEmpty()){
 			// Single-form printing always carries the copy watermark.
 			@NonNull FormRendererConfiguration config = new FormRendererConfiguration().withCopyWatermark(true);
-			MixedPrintableAction printAction = new MixedPrintableAction(checked, config);
-			return printAction;
+			return new MixedPrintableAction(checked, config);
 		}
 		return null;
 	}
@@ -190,8 +189,7 @@ public class MixedPrintDialog extends TaxmeTitleAreaDialog {
 			if (((Button) ev.getSource()).getSelection()) {
 				disableButtonsEinzeln();
 				// the other print-all buttons get disabled
-				for (Object element : buttonsAlle) {
-					Button button = (Button) element;
+				for (Button button : buttonsAlle) {
 					if (ev.getSource() != button) {
 						button.setEnabled(false);
 					}
@@ -214,8 +212,7 @@ public class MixedPrintDialog extends TaxmeTitleAreaDialog {
 			PrintEntry printEntry = (PrintEntry) button.getData();
 			button.setEnabled(printEntry.isFormularEnabled());
 		}
-		for (Object element : buttonsAlle) {
-			Button button = (Button) element;
+		for (Button button : buttonsAlle) {
 			button.setEnabled(true);
 		}
 	}

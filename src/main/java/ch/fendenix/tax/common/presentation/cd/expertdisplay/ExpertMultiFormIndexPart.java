@@ -62,10 +62,9 @@ public class ExpertMultiFormIndexPart extends TaxmeComposite {
 
     public void setContent(ExpertDisplayInfoDTO expertInfoDTO) {
         NavigationDTO newEntry = null;
-        // Items are cast without a type check; only selected entries produce rows, and if several
-        // are selected, the new-entry item of the last one wins.
-        for (Object navigationItem : expertInfoDTO.getNavigationItems()) {
-            NavigationDTO element = (NavigationDTO) navigationItem;
+        // Only selected entries produce rows, and if several are selected, the new-entry item of
+        // the last one wins.
+        for (NavigationDTO element : expertInfoDTO.getNavigationItems()) {
             if (element.isSelected()) {
                 createRows(element.getSubItems());
                 newEntry = element.getNewEntryItem();
@@ -280,8 +279,7 @@ public class ExpertMultiFormIndexPart extends TaxmeComposite {
         forms.setLayout(fl);
         if ((element.getSubItems() != null) && !element.getSubItems().isEmpty()) {
             // Formular(e) zuordnen
-            for (Object subItemObject : element.getSubItems()) {
-                NavigationDTO form = (NavigationDTO) subItemObject;
+            for (NavigationDTO form : element.getSubItems()) {
                 addForm(forms, form);
             }
         } else {

@@ -76,9 +76,6 @@ public class ExpertTabPart extends TabPart {
             itemDebug.setText(Messages.configurableTranslate("label.tab.debug"));
             itemDebug.setControl(debugPart);
             TaxmeController.getInstance().setDebugPart(debugPart);
-
-        } else {
-            DebugPart debugPart = null;
         }
 
     }

@@ -208,8 +208,7 @@ public class ValueBuilder extends AControlBuilder {
 					// the mapping tool.
 					if (ev.button == 1) {
 						String key = (String)ctrl.getData(DATA_KEY_SHORTHELP);
-						ToolCommunication instance = ToolCommunication.getInstance();
-						instance.manageShortHelpMappingOnControls(TaxmeController.getInstance().getApp(), key);
+						ToolCommunication.getInstance().manageShortHelpMappingOnControls(TaxmeController.getInstance().getApp(), key);
 					}
 				}
 			});

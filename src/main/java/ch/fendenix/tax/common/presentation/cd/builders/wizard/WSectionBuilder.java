@@ -114,7 +114,7 @@ public class WSectionBuilder extends AControlBuilder {
 						for (int i = 0; i < cols.size(); i++) {
 							WizardDisplayInfoDTO.AbstractItemDTO element = cols.get(i);
 							// A null size means the cell spans a column without a fixed width.
-							Integer size = gridRow.get(i) != null ?	gridRow.get(i) : null;
+							Integer size = gridRow.get(i);
 							createElement(element, size);
 						}
 					}
@@ -223,7 +223,7 @@ public class WSectionBuilder extends AControlBuilder {
 		List<Integer> gridHeaders = getGridHeader(columns, listHeaders);
 		for (int i = 0; i < listHeaders.size(); i++) {
 			WizardDisplayInfoDTO.HeaderItemDTO header = listHeaders.get(i);
-			Integer width = gridHeaders.get(i) != null ? gridHeaders.get(i) : null;
+			Integer width = gridHeaders.get(i);
 			sectionHeaderBuilder.init(header, width);
 			buildControl(sectionHeaderBuilder);
 		}

@@ -75,8 +75,7 @@ public class ETableItem extends AExpertItem<ExpertDisplayInfoDTO.TableDTO, Exper
 		// after a sort.
 		rows = new ArrayList<>();
 		if (table.getInputRows() != null) {
-			for (Object element2 : table.getInputRows()) {
-				ExpertDisplayInfoDTO.TableDTO.RowDTO element = (ExpertDisplayInfoDTO.TableDTO.RowDTO) element2;
+			for (ExpertDisplayInfoDTO.TableDTO.RowDTO element : table.getInputRows()) {
 				// If several rows are flagged empty, the last one wins; none of them appear in the
 				// regular rows.
 				if (element.isEmptyRow()) {
