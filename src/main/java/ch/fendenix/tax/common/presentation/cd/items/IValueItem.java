@@ -23,7 +23,6 @@ public interface IValueItem extends IItem {
     /**
      * Beachte, dass im textfeld=label case getStyle weg gelassen werden kann
      */
-    @SuppressWarnings("unused")
     int STYLE_LABEL = 3;
 
     /**

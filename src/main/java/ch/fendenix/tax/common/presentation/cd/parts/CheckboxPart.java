@@ -101,13 +101,13 @@ public class CheckboxPart extends TaxmeCompositeValue {
         // Styles 1 and 3 show a read-only label, style 2 a disabled checkbox, and any other style
         // an editable checkbox.
         switch (item.getStyle()) {
-            case 1:
+            case IValueItem.STYLE_DISABLED:
                 initReadOnly();
                 break;
-            case 2:
+            case IValueItem.STYLE_TRANSPARENT:
                 initTransparent();
                 break;
-            case 3:
+            case IValueItem.STYLE_LABEL:
                 initReadOnly();
                 break;
             default:
@@ -165,12 +165,10 @@ public class CheckboxPart extends TaxmeCompositeValue {
             button = new TaxmeButton(this, SWT.CHECK);
             button.addSelectionListener(new CheckBoxListener());
             button.addFocusListener(focusListener);
-            for (Object element : focusListeners) {
-                FocusListener li = (FocusListener) element;
+            for (FocusListener li : focusListeners) {
                 button.addFocusListener(li);
             }
-            for (Object element : mouseListeners) {
-                MouseListener li = (MouseListener) element;
+            for (MouseListener li : mouseListeners) {
                 button.addMouseListener(li);
             }
             GridData gdButton = new GridData(GridData.FILL_HORIZONTAL);

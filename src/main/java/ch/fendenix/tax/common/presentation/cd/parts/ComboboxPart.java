@@ -108,7 +108,7 @@ public class ComboboxPart extends TaxmeCompositeValue {
         this.item = item;
         // Style 3 shows a plain label; every other style uses the search box, which is read-only
         // unless the style is 0.
-        if (item.getStyle() == 3) {
+        if (item.getStyle() == IValueItem.STYLE_LABEL) {
             initLabel();
         } else {
             initCombo();
@@ -165,7 +165,7 @@ public class ComboboxPart extends TaxmeCompositeValue {
         comboListener.setEnabled(false);
         GridData gd = (GridData) getLayoutData();
         gd.horizontalSpan = item.getColspan();
-        if (item.getStyle() != 0) {
+        if (item.getStyle() != IValueItem.STYLE_ENABLED) {
             initReadOnly();
         } else {
             initEnabled();

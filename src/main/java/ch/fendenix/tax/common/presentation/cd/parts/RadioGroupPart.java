@@ -143,7 +143,7 @@ public class RadioGroupPart extends TaxmeCompositeValue {
 
         // Styles 1 and 3 show the value as a read-only label instead of radio buttons; style 2
         // shows disabled buttons.
-        if (item.getStyle() == 1 || item.getStyle() == 3) {
+        if (item.getStyle() == IValueItem.STYLE_DISABLED || item.getStyle() == IValueItem.STYLE_LABEL) {
             // Remove all TaxmeButtons
             this.controlReuseUtil.start();
             this.controlReuseUtil.end();
@@ -175,7 +175,7 @@ public class RadioGroupPart extends TaxmeCompositeValue {
                 // equal values share one key.
                 DisplayItemUniqueID optionId =
                     new DisplayItemUniqueID(OptionItemDTO.class.getSimpleName(),
-                        String.valueOf((Object) optionItemDTO.getValue()));
+                        String.valueOf(optionItemDTO.getValue()));
 
                 TaxmeButton button = (TaxmeButton) this.controlReuseUtil.getControl(optionId);
                 // Listeners are attached only when a button is created; reused buttons already
@@ -209,7 +209,7 @@ public class RadioGroupPart extends TaxmeCompositeValue {
                 // The selection is based on equals with the item value, so a null item value
                 // selects only an option without a value.
                 button.setSelection(Objects.equals(optionItemDTO.getValue(), item.getValue()));
-                button.setEnabled(item.getStyle() != 2);
+                button.setEnabled(item.getStyle() != IValueItem.STYLE_TRANSPARENT);
                 // The action listener reads the option from the button data, so the data must be
                 // set on every init, including for reused buttons.
                 button.setData(optionItemDTO);

@@ -507,7 +507,7 @@ public class TablePart extends TaxmeComposite implements ITablePart {
             // Fonts and colours are set only when the label is first created, so a later change of
             // visibility does not update its foreground. The background, in contrast, is updated
             // on every call.
-            label = new BorderedLabel(this, 2, 1, 1, null, 64);
+            label = new BorderedLabel(this, 2, 1, 1, null, SWT.WRAP);
             controlReuseUtil.addControl(id, label);
 
             Color foreground = GuiUtil.getColorRegistry().get(GuiUtil.COLOR_TABLE_HEADER_FOREGROUND);
@@ -707,7 +707,7 @@ public class TablePart extends TaxmeComposite implements ITablePart {
     private void parentResized() {
         Rectangle area = getClientArea();
 
-        Point preferredSize = this.table.computeSize(-1, -1);
+        Point preferredSize = this.table.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
         // available width without the table border and a fixed margin
         int width = area.width - 2 * this.table.getBorderWidth() - 22;
@@ -744,8 +744,7 @@ public class TablePart extends TaxmeComposite implements ITablePart {
         int unusedWidth = tableWidth - firstColumnWidth;
 
         // find how many columns have no width property OR a width of '*'
-        for (Object element : this.tableDTO.getColdefs()) {
-            ITableColumn cDTO = (ITableColumn) element;
+        for (ITableColumn cDTO : this.tableDTO.getColdefs()) {
 
             if ((cDTO.getWidth() == null) || cDTO.getWidth().isEmpty() || "*".equals(cDTO.getWidth())) {
                 columnsWithoutWidth++;

@@ -137,7 +137,7 @@ public class TextAreaPart extends TaxmeCompositeValue {
 			}
 			text =
 				new TaxmeText(this,
-					SWT.WRAP | SWT.MULTI | (border ? SWT.BORDER : 0) | align);
+					SWT.WRAP | SWT.MULTI | (border ? SWT.BORDER : SWT.NONE) | align);
 			text.setLayoutData(new GridData(GridData.FILL_BOTH));
 			text.addTraverseListener(new TraverseListener() {
 
@@ -193,7 +193,7 @@ public class TextAreaPart extends TaxmeCompositeValue {
 		}
 		text.setFont(this.item.getFont());
 		// Im Modus VIEW Text readonly darstellen
-		if (item.getStyle() != SWT.NONE) {
+		if (item.getStyle() != IValueItem.STYLE_ENABLED) {
 			// A read-only item without a foreground colour is shown disabled rather than just
 			// non-editable.
 			if (item.getForegroundColor() == null) {
@@ -259,7 +259,7 @@ public class TextAreaPart extends TaxmeCompositeValue {
 		gd.verticalSpan = item.getRowspan();
 		setLayoutData(gd);
 		// Style 3: als Label darstellen
-		if (item.getStyle() == 3) {
+		if (item.getStyle() == IValueItem.STYLE_LABEL) {
 			initLabel();
 		} else {
 			initText();

@@ -163,13 +163,11 @@ public class TextPart extends TaxmeCompositeValue {
 			this.text.addModifyListener(this.textListener);
 			this.text.addFocusListener(this.textListener);
 			// Listeners added before the text existed are replayed onto each newly created text.
-			for (Object element : this.focusListeners) {
-				FocusListener li = (FocusListener) element;
+			for (FocusListener li : this.focusListeners) {
 				this.text.addFocusListener(li);
 			}
 
-			for (Object element : this.mouseListeners) {
-				MouseListener li = (MouseListener) element;
+			for (MouseListener li : this.mouseListeners) {
 				this.text.addMouseListener(li);
 			}
 
@@ -205,7 +203,7 @@ public class TextPart extends TaxmeCompositeValue {
 		this.text.setEditable(false);
 		this.textListener.setEnabled(false);
 
-		if (style == 0) {
+		if (style == IValueItem.STYLE_ENABLED) {
 			this.text.setEnabled(true);
 			this.text.setEditable(true);
 			this.textListener.setEnabled(true);
@@ -278,7 +276,7 @@ public class TextPart extends TaxmeCompositeValue {
 
 		// Style 3 is shown as a label, so any text widget is disposed. All other styles use a
 		// text.
-		if (item.getStyle() == 3) {
+		if (item.getStyle() == IValueItem.STYLE_LABEL) {
 			initLabel();
 		} else {
 			initText();

@@ -105,7 +105,7 @@ public class ClassicCompositeManager extends TaxmeCompositeManager
 
         buildHelp();
 
-        messageTab = new TabItem(tabFolder, 0);
+        messageTab = new TabItem(tabFolder, SWT.NONE);
         messageTab.setText(Messages.configurableTranslate("label.tab.msg"));
         messagePart = new MessagePart(tabFolder);
         messageTab.setControl(messagePart);
@@ -113,7 +113,7 @@ public class ClassicCompositeManager extends TaxmeCompositeManager
         if (TaxmeConfig.getBoolean("ToolsEnabled"))
         {
             translationPart = new TranslationPart(tabFolder);
-            TabItem itemTranslation = new TabItem(tabFolder, 0);
+            TabItem itemTranslation = new TabItem(tabFolder, SWT.NONE);
             // The translation key is stored as data, presumably so the tab text can be refreshed
             // later.
             itemTranslation.setData("label.tab.translation");
@@ -124,7 +124,7 @@ public class ClassicCompositeManager extends TaxmeCompositeManager
         if (TaxmeController.isDevelopmentMode())
         {
             debugPart = new DebugPart(tabFolder);
-            debugTab = new TabItem(tabFolder, 0);
+            debugTab = new TabItem(tabFolder, SWT.NONE);
             debugTab.setData("label.tab.debug");
             debugTab.setText(Messages.configurableTranslate("label.tab.debug"));
             debugTab.setControl(debugPart);
@@ -143,7 +143,7 @@ public class ClassicCompositeManager extends TaxmeCompositeManager
         if (super.isShortHelpEnabled())
         {
             helpPart = new HelpPart(tabFolder);
-            helpTab = new TabItem(tabFolder, 0);
+            helpTab = new TabItem(tabFolder, SWT.NONE);
             helpTab.setData("label.tab.help");
             // Unlike the other tabs, this uses translate rather than configurableTranslate.
             helpTab.setText(Messages.translate("label.tab.help"));

@@ -9,6 +9,7 @@ import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.convert.AbstractConverter;
 import ch.fendenix.tax.common.transfer.util.WizardLabelAddOnHelper;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 
 /**
@@ -43,7 +44,7 @@ public class WFormHeaderBuilder extends AControlBuilder {
 			(BorderedLabel)controlReuseUtil.getControl(formItemDTO.getUniqueItemIdentifier());
 		if (label == null) {
 
-			this.label = new BorderedLabel(this.parent, 2, 1, 1, null, 64);
+			this.label = new BorderedLabel(this.parent, 2, 1, 1, null, SWT.WRAP);
 			// Registered straight after creation, so later builds with the same identifier reuse
 			// this label and skip the look-and-feel setup below.
 			controlReuseUtil.addControl(formItemDTO.getUniqueItemIdentifier(), label);

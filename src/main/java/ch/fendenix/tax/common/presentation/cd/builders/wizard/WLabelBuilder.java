@@ -11,6 +11,7 @@ import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 import ch.fendenix.tax.common.transfer.dto.convert.AbstractConverter;
 import ch.fendenix.tax.common.transfer.util.WizardLabelAddOnHelper;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 
 /**
@@ -52,7 +53,7 @@ public class WLabelBuilder extends AControlBuilder {
 		if (label == null) {
 
 			this.label =
-					new BorderedLabel(this.parent, 2, OsSupport.isMacOs() ? 6 : 1, labelItemDTO.getColspan(), this.width, 64);
+					new BorderedLabel(this.parent, 2, OsSupport.isMacOs() ? 6 : 1, labelItemDTO.getColspan(), this.width, SWT.WRAP);
 			controlReuseUtil.addControl(labelItemDTO.getUniqueItemIdentifier(), label);
 			// preset look and feel
 			label.setBackground(GuiUtil.getColorRegistry().get(GuiUtil.COLOR_SECTION_LABEL_BACKGROUND));

@@ -5,6 +5,7 @@ import ch.fendenix.tax.common.presentation.cd.items.wizard.WValueItem;
 import ch.fendenix.tax.common.transfer.dto.WizardDisplayInfoDTO;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Control;
 
@@ -35,7 +36,7 @@ public class WValueBuilder extends ValueBuilder {
 				gd.widthHint = width;
 				gd.grabExcessHorizontalSpace = false;
 			} else {
-				gd.widthHint = -1;
+				gd.widthHint = SWT.DEFAULT;
 				gd.grabExcessHorizontalSpace = true;
 			}
 		}

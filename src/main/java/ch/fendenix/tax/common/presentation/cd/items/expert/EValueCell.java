@@ -47,14 +47,14 @@ public class EValueCell extends ETableCell<ExpertDisplayInfoDTO.TableDTO.ValueCe
 		ModelItemDTO mi = cell.getModelItem();
 
 		// derive the display style from the column and the model item state
-		style = 0;
+		style = STYLE_ENABLED;
 		if (col.isReadonly()) {
-			style = 1;
+			style = STYLE_DISABLED;
 		} else if (mi != null) {
 			if (mi.getState() == 11) {
-				style = 2;
+				style = STYLE_TRANSPARENT;
 			} else if (mi.getState() == 12) {
-				style = 1;
+				style = STYLE_DISABLED;
 			}
 		}
 
@@ -139,9 +139,9 @@ public class EValueCell extends ETableCell<ExpertDisplayInfoDTO.TableDTO.ValueCe
 	@Nullable
 	public Color getBackgroundColor() {
 		switch (getStyle()) {
-		case 1:
+		case STYLE_DISABLED:
 			return getColor(getColumn().getBackground());
-		case 2:
+		case STYLE_TRANSPARENT:
 			return getColor(getColumn().getBackground());
 		default:
 			// State 2 shows yellow and state 4 red, but only for cells of style 0; the state comes

@@ -21,6 +21,7 @@ import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Rectangle;
@@ -72,9 +73,9 @@ public class EValueItem extends AExpertItem<ExpertDisplayInfoDTO.ValueItemDTO,
 
 		// Style 3 marks read-only items; it drives the read-only padding in getBounds and turns
 		// off the border.
-		style = 0;
+		style = STYLE_ENABLED;
 		if (item.isReadonly()) {
-			style = 3;
+			style = STYLE_LABEL;
 		}
 
 		// Cached once; getBackgroundColor uses this snapshot while getState reads the current
@@ -237,7 +238,7 @@ public class EValueItem extends AExpertItem<ExpertDisplayInfoDTO.ValueItemDTO,
 			if (getItem().isReadonly() && (getItem().getType() == 1 || getItem().getType() == 3)) {
 				// Adding 1 to the style bits turns on bold while keeping the other style bits,
 				// name, size, colour and spacing.
-				fontDTO = new FontDTO(fontDTO.getName(), fontDTO.getSize(), fontDTO.getStyle() | 1,
+				fontDTO = new FontDTO(fontDTO.getName(), fontDTO.getSize(), fontDTO.getStyle() | SWT.BOLD,
 					fontDTO.getColor(), fontDTO.getCharSpace());
 			}
 		}
@@ -263,7 +264,7 @@ public class EValueItem extends AExpertItem<ExpertDisplayInfoDTO.ValueItemDTO,
 		int height = valuePos == null ? getItem().getHeight(getZoom()) : valuePos.getHeight(getZoom());
 
 		// inset read-only values depending on the platform
-		if (readOnlyPaddingEnabled && getStyle() == 3) {
+		if (readOnlyPaddingEnabled && getStyle() == STYLE_LABEL) {
 			if (OsSupport.isWindowsOs()) {
 				x += 7;
 				width -= 14;
@@ -310,7 +311,7 @@ public class EValueItem extends AExpertItem<ExpertDisplayInfoDTO.ValueItemDTO,
 	@Override
 	public boolean hasBorder() {
 		// Only editable items (style 0) are drawn with a border.
-		return style == 0;
+		return style == STYLE_ENABLED;
 	}
 
 	public ExpertDisplayInfoDTO.ValueItemDTO getItem() {

@@ -37,14 +37,14 @@ public class WValueItem extends AWizardItem implements IValueItem {
 	public WValueItem(WizardDisplayInfoDTO.ItemItemDTO item, boolean tableItem) {
 		this.item = item;
 		this.tableItem = tableItem;
-		this.style = 0; // normal
+		this.style = STYLE_ENABLED; // normal
 
 		// Readonly wins over state: a readonly item with state 11 or higher still gets style 1,
 		// never 2.
 		if (item.getReadonly()) {
-			this.style = 1; // readonly
+			this.style = STYLE_DISABLED; // readonly
 		} else if (item.getState() >= 11) {
-			this.style = 2; // transparent
+			this.style = STYLE_TRANSPARENT; // transparent
 		}
 	}
 
@@ -166,13 +166,13 @@ public class WValueItem extends AWizardItem implements IValueItem {
 		}
 
 		switch (this.getStyle()) {
-		case 1:
+		case STYLE_DISABLED:
 			// Set readonly colors
 			if (tableItem) {
 				return GuiUtil.getColorRegistry().get(GuiUtil.COLOR_TABLE_CELL_FOREGROUND_READONLY);
 			}
 			return GuiUtil.getColorRegistry().get(GuiUtil.COLOR_SECTION_INPUT_FOREGROUND_READONLY);
-		case 2:
+		case STYLE_TRANSPARENT:
 			// Set transparent colors
 			if (tableItem) {
 				return GuiUtil.getColorRegistry().get(GuiUtil.COLOR_TABLE_CELL_FOREGROUND_TRANSPARENT);
@@ -190,13 +190,13 @@ public class WValueItem extends AWizardItem implements IValueItem {
 	@Override
 	public Color getBackgroundColor() {
 		switch (this.getStyle()) {
-		case 1:
+		case STYLE_DISABLED:
 			// Set readonly colors
 			if (tableItem) {
 				return GuiUtil.getColorRegistry().get(GuiUtil.COLOR_TABLE_CELL_BACKGROUND_READONLY);
 			}
 			return GuiUtil.getColorRegistry().get(GuiUtil.COLOR_SECTION_INPUT_BACKGROUND_READONLY);
-		case 2:
+		case STYLE_TRANSPARENT:
 			// Set transparent colors
 			if (tableItem) {
 				return GuiUtil.getColorRegistry().get(GuiUtil.COLOR_TABLE_CELL_BACKGROUND_TRANSPARENT);
@@ -223,14 +223,14 @@ public class WValueItem extends AWizardItem implements IValueItem {
 	@Override
 	public Font getFont() {
 		switch (this.getStyle()) {
-		case 1:
+		case STYLE_DISABLED:
 			// Readonly cells in a table keep the normal font; only readonly items outside a table
 			// use the disabled font.
 			if (tableItem) {
 				return GuiUtil.getFontRegistry().get("font.normal");
 			}
 			return GuiUtil.getFontRegistry().get("font.disabled");
-		case 2:
+		case STYLE_TRANSPARENT:
 			return GuiUtil.getFontRegistry().get("font.normal");
 		default:
 			return GuiUtil.getFontRegistry().get("font.normal");
