@@ -285,10 +285,10 @@ public final class TranslationManager {
 
 		/**
 		 * @see MouseListener
-		 * @param arg0
+		 * @param mouseEvent
 		 */
 		@Override
-		public void mouseDoubleClick(final MouseEvent arg0) {
+		public void mouseDoubleClick(final MouseEvent mouseEvent) {
 			// do nothing
 		}
 
@@ -314,11 +314,11 @@ public final class TranslationManager {
 					// Row index comes from dividing the click height by the row height, counted from
 					// the top visible row. For example, y=45 with 20-pixel rows and no scrolling
 					// gives row 2.
-					int y = list.getTopIndex() + mouseEvent.y / list.getItemHeight();
+					int row = list.getTopIndex() + mouseEvent.y / list.getItemHeight();
 					// The list's data must be an ArrayList of keys in the same order as the rows.
-					if (list.getItemCount() > y && list.getData() instanceof ArrayList) {
+					if (list.getItemCount() > row && list.getData() instanceof ArrayList) {
 						List<String> translations = (ArrayList<String>) list.getData();
-						translate(translations.get(y));
+						translate(translations.get(row));
 					}
 				} else if (mouseEvent.getSource() instanceof Table) {
 					Table table = (Table) mouseEvent.getSource();
@@ -341,10 +341,10 @@ public final class TranslationManager {
 
 		/**
 		 * @see MouseListener
-		 * @param events
+		 * @param mouseEvent
 		 */
 		@Override
-		public void mouseUp(final MouseEvent events) {
+		public void mouseUp(final MouseEvent mouseEvent) {
 			// do nothing
 		}
 	}

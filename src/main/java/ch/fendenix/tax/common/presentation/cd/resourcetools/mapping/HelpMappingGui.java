@@ -100,8 +100,8 @@ public class HelpMappingGui extends Dialog implements SelectionListener, FocusLi
 		l = new FormLayout();
 		mainHelp.setLayout(l);
 		{
-			Label mainLinkDesc = new Label(mainHelp, SWT.NONE);
-			mainLinkDesc.setText("Link Description");
+			Label mainLinkDescLabel = new Label(mainHelp, SWT.NONE);
+			mainLinkDescLabel.setText("Link Description");
 			FormData d = new FormData();
 			d.left = new FormAttachment(0
 				, 10);
@@ -109,7 +109,7 @@ public class HelpMappingGui extends Dialog implements SelectionListener, FocusLi
 				, -10);
 			d.top = new FormAttachment(0
 				, 10);
-			mainLinkDesc.setLayoutData(d);
+			mainLinkDescLabel.setLayoutData(d);
 		}
 		{
 			Label mainHtmlPreview = new Label(mainHelp, SWT.NONE);
@@ -195,8 +195,8 @@ public class HelpMappingGui extends Dialog implements SelectionListener, FocusLi
 		shortHelp.setLayout(l);
 
 		{
-			Label shortLinkDesc = new Label(shortHelp, SWT.NONE);
-			shortLinkDesc.setText("Link Description");
+			Label shortLinkDescLabel = new Label(shortHelp, SWT.NONE);
+			shortLinkDescLabel.setText("Link Description");
 			FormData d = new FormData();
 			d.left = new FormAttachment(0
 				, 10);
@@ -204,7 +204,7 @@ public class HelpMappingGui extends Dialog implements SelectionListener, FocusLi
 				, -10);
 			d.top = new FormAttachment(0
 				, 10);
-			shortLinkDesc.setLayoutData(d);
+			shortLinkDescLabel.setLayoutData(d);
 		}
 		{
 			Label shortHtmlPreview = new Label(shortHelp, SWT.NONE);
