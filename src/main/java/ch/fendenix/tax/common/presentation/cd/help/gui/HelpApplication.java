@@ -207,7 +207,7 @@ public class HelpApplication extends ApplicationWindow implements SelectionListe
         // create...Manager overrides. Those overrides use the action fields, so the fields must be
         // assigned before this point.
         addMenuBar();
-        addCoolBar(0);
+        addCoolBar(SWT.NONE);
         addStatusLine();
 
         // A null or empty id means no preselection. displayHTML() then falls back to the main
@@ -701,11 +701,9 @@ public class HelpApplication extends ApplicationWindow implements SelectionListe
     public String toolGetCurrentMainHelpFileName() {
         // Returns only the last path segment of the browser's URL. A URL that cannot be parsed is
         // logged and yields "".
-        String s = browser.getUrl();
         try {
-            URL file = new URL(s);
-            String fileName = new File(file.getFile()).getName();
-            return fileName;
+            URL url = new URL(browser.getUrl());
+            return new File(url.getFile()).getName();
         } catch (MalformedURLException e) {
             LOG.error("Errro getting current mainHelp file name: ", e);
             return "";

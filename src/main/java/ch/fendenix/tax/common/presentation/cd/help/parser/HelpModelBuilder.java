@@ -70,7 +70,7 @@ public class HelpModelBuilder {
         // Add HelpRoots to the root-Elements
         for (int i = 0; i < model.getRoots().size(); i++) {
             addHelpRoot(
-                (HelpRoot) model.getRoots().get(i)
+                model.getRoots().get(i)
             );
         }
 
@@ -107,7 +107,7 @@ public class HelpModelBuilder {
         for (int i = 0; i < helpRoot.getItems().size(); i++) {
             addHelpItem(
                 helpRootElement,
-                (HelpItem) helpRoot.getItems().get(i)
+                helpRoot.getItems().get(i)
             );
         }
 
@@ -147,7 +147,7 @@ public class HelpModelBuilder {
         for (int i = 0; i < item.getItems().size(); i++) {
             addHelpItem(
                 helpItemElement,
-                (HelpItem) item.getItems().get(i)
+                item.getItems().get(i)
             );
         }
 

@@ -430,8 +430,7 @@ public class IndexNewGui extends Dialog implements SelectionListener,
      */
     private void changeDescription() {
         if (selectedHelpItems != null && selectedHelpItems.size() == 1) {
-            String newDesc = description.getText();
-            (selectedHelpItems.get(0)).setName(newDesc);
+            selectedHelpItems.get(0).setName(description.getText());
             viewer.refresh();
         }
     }
@@ -442,8 +441,7 @@ public class IndexNewGui extends Dialog implements SelectionListener,
      */
     @SuppressWarnings("unchecked")
     private static <T> List<T> castList(List<?> input) {
-        List<T> result = (List<T>) input;
-        return result;
+        return (List<T>) input;
     }
 
     /**
@@ -489,9 +487,9 @@ public class IndexNewGui extends Dialog implements SelectionListener,
         for( HelpItem item : input) {
         	newRootHelpItem.addItem(item);
         }
-        ((HelpRoot) HelpContentHandler.getInstance().getHelpModel().getRoots().get(2)).addItem(newRootHelpItem);
+        HelpContentHandler.getInstance().getHelpModel().getRoots().get(2).addItem(newRootHelpItem);
 
-        this.indexGui.refreshView((HelpRoot) HelpContentHandler.getInstance().getHelpModel().getRoots().get(2), "");
+        this.indexGui.refreshView(HelpContentHandler.getInstance().getHelpModel().getRoots().get(2), "");
         
         this.close();
     }

@@ -166,8 +166,8 @@ public class ShortHelpMappingOnControlsGui extends Dialog implements
 		data = new FormData();
 		// OK spans 30% to 48% of the width and Cancel 52% to 70%, centring the pair with a gap
 		// between them.
-		data.left = new FormAttachment(15 * 2, 0);
-		data.right = new FormAttachment(24 * 2, 0);
+		data.left = new FormAttachment(30, 0);
+		data.right = new FormAttachment(48, 0);
 		data.top = new FormAttachment(shortHelp, 10, SWT.DEFAULT);
 		ok.setLayoutData(data);
 
@@ -176,8 +176,8 @@ public class ShortHelpMappingOnControlsGui extends Dialog implements
 		cancel.setData(Integer.valueOf(_CANCEL));
 		cancel.addSelectionListener(this);
 		data = new FormData();
-		data.left = new FormAttachment(26 * 2, 0);
-		data.right = new FormAttachment(35 * 2, 0);
+		data.left = new FormAttachment(52, 0);
+		data.right = new FormAttachment(70, 0);
 		data.top = new FormAttachment(shortHelp, 10, SWT.DEFAULT);
 		cancel.setLayoutData(data);
 
@@ -263,8 +263,7 @@ public class ShortHelpMappingOnControlsGui extends Dialog implements
 	 * Supplies a FormLayout to match the FormData attachments used throughout createDialogArea.
 	 */
 	protected Layout getLayout() {
-		FormLayout layout = new FormLayout();
-		return layout;
+		return new FormLayout();
 	}
 
 	/**

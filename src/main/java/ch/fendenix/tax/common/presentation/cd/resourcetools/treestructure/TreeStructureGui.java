@@ -476,8 +476,7 @@ public class TreeStructureGui extends Dialog implements SelectionListener, Focus
     @Override
     protected Layout getLayout()
     {
-        FormLayout layout = new FormLayout();
-        return layout;
+        return new FormLayout();
     }
 
     @Override
