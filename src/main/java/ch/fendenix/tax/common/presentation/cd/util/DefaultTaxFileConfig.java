@@ -16,7 +16,7 @@ public class DefaultTaxFileConfig implements ITaxFileConfig {
 	 */
 	public static final String FILENAME = "";
 	public static final String AUTOSAVE_PREFIX = "autosave";
-	public static final String AUTOSAFE_SUFFIX = ".tta";
+	public static final String AUTOSAVE_SUFFIX = ".tta";
 
 	public DefaultTaxFileConfig() {
 		//Nothing to do
@@ -45,6 +45,6 @@ public class DefaultTaxFileConfig implements ITaxFileConfig {
 
 	@Override
 	public String getAutosaveSuffix() {
-		return AUTOSAFE_SUFFIX;
+		return AUTOSAVE_SUFFIX;
 	}
 }

@@ -182,11 +182,11 @@ public class ResourceBundleCDManager extends ResourceBundleManager {
 				String key = lang;
 
 				if (TaxmeController.getInstance().getTmoCdSession() != null) {
-					String additionalPath = TaxmeController.getInstance().getTmoCdSession().getImageVariant();
-					if (additionalPath != null && !additionalPath.isEmpty()) {
+					String imageVariant = TaxmeController.getInstance().getTmoCdSession().getImageVariant();
+					if (imageVariant != null && !imageVariant.isEmpty()) {
 						// With a session image variant the cache key and file become variant_lang,
 						// e.g. "x_de".
-						key = additionalPath + '_' + locale.getLanguage();
+						key = imageVariant + '_' + locale.getLanguage();
 					}
 				}
 

@@ -67,7 +67,7 @@ public class TaxFileConfig {
 	/**
 	 * Suffix of autosave filenames for this configuration.
 	 */
-	public static final String AUTOSAFE_SUFFIX = ".tta";
+	public static final String AUTOSAVE_SUFFIX = ".tta";
 
 	/**
 	 * Returns the name of the file (without extension). This method can use the content
@@ -116,7 +116,7 @@ public class TaxFileConfig {
 	 * @return the sufix that is added to the name of the autosave file
 	 */
 	public String getAutosaveSuffix() {
-		return AUTOSAFE_SUFFIX;
+		return AUTOSAVE_SUFFIX;
 	}
 
 }

@@ -19,8 +19,8 @@ public abstract class TaxFileConfigHelper {
 	/**
 	 * Replaces the config for all later calls; a null makes every getter fall back.
 	 */
-	public static void setTaxFileConfig(ITaxFileConfig filename) {
-		TaxFileConfigHelper.taxFileConfig = filename;
+	public static void setTaxFileConfig(ITaxFileConfig taxFileConfig) {
+		TaxFileConfigHelper.taxFileConfig = taxFileConfig;
 	}
 
 	public static String getFileName(Map<String, ModelItemDTO> datamodel) {
