@@ -121,13 +121,11 @@ public final class ConnectionUtil {
 	 * @return the current proxy configuration
 	 */
 	public static ProxyConfig getProxyConfig() {
-		final ProxyConfig conf = new ProxyConfig(
+		return new ProxyConfig(
 				TaxmeConfig.getBoolean(CONFIG_PROXY_AVAILABLE),
 				TaxmeConfig.getBoolean(CONFIG_PROXY_SYSTEM),
 				TaxmeConfig.getString(CONFIG_PROXY_HOST),
 				TaxmeConfig.getInt(CONFIG_PROXY_PORT));
-
-		return conf;
 	}
 
 	/**

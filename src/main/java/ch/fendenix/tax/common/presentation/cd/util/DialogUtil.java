@@ -361,12 +361,12 @@ public final class DialogUtil {
         // Without a parent the bounds of the application's main shell are used.
         final Rectangle parentBounds = parent != null ? parent.getBounds() :
                                            TaxmeController.getInstance().getShell().getBounds();
-        final List<Rectangle> intersectedMonitors = new ArrayList<>();
+        final List<Rectangle> overlaps = new ArrayList<>();
         final List<Monitor> intersectingMonitors = new ArrayList<>();
         for (int i = 0; i < monitors.length; i++) {
             final Rectangle monitorBounds = monitors[i].getBounds();
             if (monitorBounds.intersects(parentBounds)) {
-                intersectedMonitors.add(monitorBounds.intersection(parentBounds));
+                overlaps.add(monitorBounds.intersection(parentBounds));
                 intersectingMonitors.add(monitors[i]);
                 myMonitor = monitors[i];
             }
@@ -374,10 +374,10 @@ public final class DialogUtil {
         // Compares each overlap width with the widest so far; the widest overlap decides the
         // result.
         int widest = 0;
-        for (int i = 0; i < intersectedMonitors.size() - 1; i++) {
-            final Rectangle currentMonitor = intersectedMonitors.get(widest);
-            final Rectangle nextMonitor = intersectedMonitors.get(i + 1);
-            if (currentMonitor.width > nextMonitor.width) {
+        for (int i = 0; i < overlaps.size() - 1; i++) {
+            final Rectangle widestOverlap = overlaps.get(widest);
+            final Rectangle nextOverlap = overlaps.get(i + 1);
+            if (widestOverlap.width > nextOverlap.width) {
                 myMonitor = intersectingMonitors.get(widest);
             } else {
                 widest = i + 1;
@@ -517,10 +517,9 @@ public final class DialogUtil {
     }
 
     /**
-     * lastSaveDir is a configuration key, not a path; its stored value is used as the start
-     * folder.
+     * The value stored under lastDirKey is used as the start folder.
      */
-    public static String showOpenfileDialog(final String lastSaveDir) {
+    public static String showOpenfileDialog(final String lastDirKey) {
         Shell shell;
 
         if (TaxmeConfig.getBoolean(CENTER_POPUPS_PROPERTY)) {
@@ -539,8 +538,8 @@ public final class DialogUtil {
         dlg.setText(Messages.translate("menu.file"));
         // An empty or missing stored folder falls back to the save directory from the
         // configuration.
-        if (TaxmeConfig.getString(lastSaveDir) != null && !"".equals(TaxmeConfig.getString(lastSaveDir))) {
-            dlg.setFilterPath(TaxmeConfig.getString(lastSaveDir));
+        if (TaxmeConfig.getString(lastDirKey) != null && !"".equals(TaxmeConfig.getString(lastDirKey))) {
+            dlg.setFilterPath(TaxmeConfig.getString(lastDirKey));
         } else {
             dlg.setFilterPath(TaxmeConfig.getSaveDir().getAbsolutePath());
         }
@@ -572,7 +571,6 @@ public final class DialogUtil {
         // The shell is hidden once it is opened, so it only serves as the dialog's anchor.
         shell.open();
         shell.setVisible(false);
-        final FileDialog fd = new FileDialog(shell, type);
-        return fd;
+        return new FileDialog(shell, type);
     }
 }

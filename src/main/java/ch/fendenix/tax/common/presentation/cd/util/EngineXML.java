@@ -121,7 +121,7 @@ public class EngineXML extends Task {
 	 * @throws IOException
 	 */
 	private void mergeAll() throws IOException {
-		File directory = new File(sInputfile.replace('\\', '/'));
+		File configFile = new File(sInputfile.replace('\\', '/'));
 		InputStream is = null;
 		BufferedReader br = null;
 		InputStreamReader isr = null;
@@ -131,7 +131,7 @@ public class EngineXML extends Task {
 			// directory. This reassigns the field, so calling mergeAll twice on one instance
 			// appends another slash.
 			baseDir = baseDir != null ? baseDir + "/" : "";
-			fis = new FileInputStream(directory);
+			fis = new FileInputStream(configFile);
 			is = new BufferedInputStream(fis);
 			isr = new InputStreamReader(is, "UTF-8");
 			br = new BufferedReader(isr);
@@ -140,8 +140,7 @@ public class EngineXML extends Task {
 				// lines starting with '*' or '#' are comments; blank lines name nothing
 				if (!line.startsWith("*") && !line.startsWith("#") && !line.isBlank()) {
 					// Each non-comment line names a file or directory relative to the base dir.
-					File tmp = new File(baseDir + line);
-					merge(tmp);
+					merge(new File(baseDir + line));
 				}
 				line = br.readLine();
 			}

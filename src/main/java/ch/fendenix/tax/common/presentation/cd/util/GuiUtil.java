@@ -124,7 +124,7 @@ public final class GuiUtil {
 	 * of 12 gives 1.2.
 	 */
 	public static float getZoomFactor() {
-		return (float) font_size_basis / 10.0f;
+		return font_size_basis / 10.0f;
 	}
 
 	/**
@@ -136,7 +136,7 @@ public final class GuiUtil {
 	public static int zoom(int x) {
 		// Rounds to the nearest pixel. Example: with the factor 0.8, 25 becomes 20 and 13 becomes
 		// 10 (10.4 rounded).
-		return Math.round(getZoomFactor() * (float) x);
+		return Math.round(getZoomFactor() * x);
 	}
 
 	public static ColorRegistry getColorRegistry() {
@@ -146,8 +146,7 @@ public final class GuiUtil {
 			// Display.getDefault is used here, so the first call decides which display the
 			// registry is bound to.
 			colorRegistry = new ColorRegistry(Display.getDefault());
-			for (Object element : ColorConstants.getColors().values()) {
-				RgbColor col = (RgbColor) element;
+			for (RgbColor col : ColorConstants.getColors().values()) {
 				colorRegistry.put(col.getName(), new RGB(col.getRed(), col.getGreen(), col.getBlue()));
 			}
 		}
@@ -245,9 +244,9 @@ public final class GuiUtil {
 		// Without this step the old fonts would never be released.
 		disposeFontRegistry();
 		if (large) {
-			getLargeFontRegistry();
+			createLargeFontRegistry();
 		} else {
-			getSmallFontRegistry();
+			createSmallFontRegistry();
 		}
 		// The flag is set only after the new registry is built. isUseLargeFonts therefore reports
 		// the previous value while the rebuild is running.
@@ -277,7 +276,7 @@ public final class GuiUtil {
 		setUseLargeFonts(useLargeFonts);
 	}
 
-	private static void getSmallFontRegistry() {
+	private static void createSmallFontRegistry() {
 		// Get the font name.
 		String fontname = "Arial"; //$NON-NLS-1$
 
@@ -297,7 +296,7 @@ public final class GuiUtil {
 	/**
 	 * Registers all fonts.
 	 */
-	private static void getLargeFontRegistry() {
+	private static void createLargeFontRegistry() {
 
 		String fontname = "Arial"; //$NON-NLS-1$
 		fontRegistry = new FontRegistry(Display.getDefault());
@@ -411,8 +410,8 @@ public final class GuiUtil {
 		if (fontRegistry != null) {
 			// Every font in the registry is disposed before the reference is dropped, so Font
 			// objects handed out earlier must not be used after a size or large-font change.
-			for (Object o : fontRegistry.getKeySet()) {
-				fontRegistry.get((String) o).dispose();
+			for (String key : fontRegistry.getKeySet()) {
+				fontRegistry.get(key).dispose();
 			}
 			// Setting the field to null makes the next getFontRegistry call rebuild it from the
 			// current settings.
@@ -518,22 +517,22 @@ public final class GuiUtil {
 
 		// The image registry acts as a cache: an image found under this name is returned without
 		// reading the source again.
-		Image wpImg = imageRegistry.get(img);
+		Image image = imageRegistry.get(img);
 
-		if (wpImg == null) {
+		if (image == null) {
 			InputStream is = null;
 			try {
 				is = imageSource.getImageAsStream(img);
 				// Display.getCurrent is used here, so this method is meant to be called on the UI
 				// thread.
-				wpImg = new Image(Display.getCurrent(), is);
+				image = new Image(Display.getCurrent(), is);
 				// The image is stored in the registry so that later calls reuse it.
-				imageRegistry.put(img, wpImg);
+				imageRegistry.put(img, image);
 			} catch (IOException e) {
 				LOG.error("Error on " + img, e); //$NON-NLS-1$
 				// On a read error it is logged and null is returned, so callers must handle a
 				// missing image.
-				wpImg = null;
+				image = null;
 			} finally {
 				// The stream is closed whether the load succeeded or not. A failure while closing
 				// is only logged.
@@ -547,6 +546,6 @@ public final class GuiUtil {
 			}
 		}
 
-		return wpImg;
+		return image;
 	}
 }

@@ -58,17 +58,17 @@ public final class PrintUtil {
 
 		private String watermark;
 
-		private final String fileNamePrefix;
+		private final String pdfPath;
 
 		private final ExpertDisplayInfoDTO wizardBackground;
 
 		public PrintJob(List<? extends DisplayInfoDTO> forms, boolean isCopy,
-				String watermark, String fileNamePrefix, ExpertDisplayInfoDTO wizardBackround) {
-			this.fileNamePrefix = fileNamePrefix;
+				String watermark, String pdfPath, ExpertDisplayInfoDTO wizardBackground) {
+			this.pdfPath = pdfPath;
 			this.forms = forms;
 			this.isCopy = isCopy;
 			this.watermark = watermark;
-			this.wizardBackground = wizardBackround;
+			this.wizardBackground = wizardBackground;
 		}
 
 		/**
@@ -86,7 +86,7 @@ public final class PrintUtil {
 						+ NUMBER_OF_SLEEPS);
 
 				mon.subTask(Messages.getString("message.print.forms"));
-				File pdf = new File(this.fileNamePrefix);
+				File pdf = new File(this.pdfPath);
 				// The PDF is kept only until the JVM exits. A copy the user wants to keep is made
 				// in printAndShow.
 				pdf.deleteOnExit();
@@ -403,7 +403,7 @@ public final class PrintUtil {
 	
 		// The null watermark only applies when isCopy is false. A copy still gets the translated
 		// copy label.
-		printDirect(forms, isCopy, (String) null, true, out, locHelper, 
+		printDirect(forms, isCopy, null, true, out, locHelper, 
 				imgSource, progress, wizardBackground);
 		
 	}
