@@ -1,6 +1,5 @@
 package ch.fendenix.tax.common.transfer.dto;
 
-import java.lang.annotation.Annotation;
 import java.util.Locale;
 
 import javax.enterprise.inject.spi.CDI;
@@ -42,7 +41,7 @@ public final class LocalizationHelper {
 	 */
 	public String translate(@NonNull String key, @Nullable Object... args) {
 		try {
-			return CDI.current().select(ResourceBundleManager.class, new Annotation[0]).get().translate(key, locale, args);
+			return CDI.current().select(ResourceBundleManager.class).get().translate(key, locale, args);
 		} catch (RuntimeException e) {
 			throw new LocalizationHelperException("Cannot translate '" + key + "' for " + locale, e);
 		}

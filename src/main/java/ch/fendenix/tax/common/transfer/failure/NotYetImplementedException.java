@@ -1,16 +1,16 @@
 package ch.fendenix.tax.common.transfer.failure;
 
 /**
- * Unchecked: thrown by a method whose work belongs to a job that is not available yet.
+ * Unchecked: thrown by a method that is not implemented.
  */
 public class NotYetImplementedException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * @param job the name of the missing job
+	 * @param detail what is not implemented
 	 */
-	public NotYetImplementedException(String job) {
-		super("Not yet implemented: " + job);
+	public NotYetImplementedException(String detail) {
+		super("Not yet implemented: " + detail);
 	}
 }
