@@ -314,8 +314,8 @@ public class TmoSessionImpl implements TmoSession {
    * {@inheritDoc}
    */
   @Override
-  public synchronized WizardDisplayInfoDTO getWizardDisplayInfo(final String key, final boolean autoUpdate) {
-    return getWizardDisplayInfo(key, true, autoUpdate);
+  public synchronized WizardDisplayInfoDTO getWizardDisplayInfo(final String key, final boolean autoEnable) {
+    return getWizardDisplayInfo(key, true, autoEnable);
   }
 
   /**

@@ -111,7 +111,7 @@ public class ValidateAction extends Action {
 				    if (!modelItem.isTouched()) {
 					modelItem.setTouched();
 				    }
-				    // Unlike the plain item branch, this reads the model item again after
+				    // As in the plain item branch, the model item is read again after
 				    // validation, so the map holds the replacement created by doSuccess or
 				    // doFailure.
 				    result.put(value.getDataModelKey(), value.getModelItem());

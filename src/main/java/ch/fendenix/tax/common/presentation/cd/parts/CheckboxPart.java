@@ -98,8 +98,8 @@ public class CheckboxPart extends TaxmeCompositeValue {
         setBackground(item.getBackgroundColor());
         setForeground(item.getForegroundColor());
 
-        // Styles 1 and 3 show a read-only label, style 2 a disabled checkbox, and any other style
-        // an editable checkbox.
+        // STYLE_DISABLED and STYLE_LABEL show a read-only label, STYLE_TRANSPARENT a disabled
+        // checkbox, and any other style an editable checkbox.
         switch (item.getStyle()) {
             case IValueItem.STYLE_DISABLED:
                 initReadOnly();

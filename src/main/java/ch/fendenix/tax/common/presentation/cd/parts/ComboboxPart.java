@@ -106,8 +106,8 @@ public class ComboboxPart extends TaxmeCompositeValue {
     @Override
     public void init(IValueItem item) {
         this.item = item;
-        // Style 3 shows a plain label; every other style uses the search box, which is read-only
-        // unless the style is 0.
+        // STYLE_LABEL shows a plain label; every other style uses the search box, which is
+        // read-only unless the style is STYLE_ENABLED.
         if (item.getStyle() == IValueItem.STYLE_LABEL) {
             initLabel();
         } else {

@@ -141,8 +141,8 @@ public class RadioGroupPart extends TaxmeCompositeValue {
 
         this.buttons.clear();
 
-        // Styles 1 and 3 show the value as a read-only label instead of radio buttons; style 2
-        // shows disabled buttons.
+        // STYLE_DISABLED and STYLE_LABEL show the value as a read-only label instead of radio
+        // buttons; STYLE_TRANSPARENT shows disabled buttons.
         if (item.getStyle() == IValueItem.STYLE_DISABLED || item.getStyle() == IValueItem.STYLE_LABEL) {
             // Remove all TaxmeButtons
             this.controlReuseUtil.start();

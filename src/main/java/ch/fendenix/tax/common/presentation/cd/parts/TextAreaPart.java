@@ -258,7 +258,7 @@ public class TextAreaPart extends TaxmeCompositeValue {
 		gd.horizontalSpan = item.getColspan();
 		gd.verticalSpan = item.getRowspan();
 		setLayoutData(gd);
-		// Style 3: als Label darstellen
+		// STYLE_LABEL: als Label darstellen
 		if (item.getStyle() == IValueItem.STYLE_LABEL) {
 			initLabel();
 		} else {

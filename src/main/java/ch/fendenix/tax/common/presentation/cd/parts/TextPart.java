@@ -178,7 +178,7 @@ public class TextPart extends TaxmeCompositeValue {
 
 		// Setting the text below fires modifyText. The listener is kept off so that loading the
 		// item's value is neither shortened nor committed. setStyleInternal switches it back on
-		// only for editable style 0.
+		// only for the editable STYLE_ENABLED.
 		this.textListener.setEnabled(false);
 
 		// oldValue is the baseline that handleEvent compares against to decide whether to call
@@ -274,8 +274,8 @@ public class TextPart extends TaxmeCompositeValue {
 		gd.verticalSpan = item.getRowspan();
 		setLayoutData(gd);
 
-		// Style 3 is shown as a label, so any text widget is disposed. All other styles use a
-		// text.
+		// STYLE_LABEL is shown as a label, so any text widget is disposed. All other styles use
+		// a text.
 		if (item.getStyle() == IValueItem.STYLE_LABEL) {
 			initLabel();
 		} else {

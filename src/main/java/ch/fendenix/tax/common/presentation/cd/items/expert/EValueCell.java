@@ -43,7 +43,7 @@ public class EValueCell extends ETableCell<ExpertDisplayInfoDTO.TableDTO.ValueCe
 		super(cell, col, zoom, row);
 		this.cell = cell;
 		this.col = col;
-		// Only style 0 gets the state-based background colours in getBackgroundColor.
+		// Only STYLE_ENABLED gets the state-based background colours in getBackgroundColor.
 		ModelItemDTO mi = cell.getModelItem();
 
 		// derive the display style from the column and the model item state
@@ -144,7 +144,7 @@ public class EValueCell extends ETableCell<ExpertDisplayInfoDTO.TableDTO.ValueCe
 		case STYLE_TRANSPARENT:
 			return getColor(getColumn().getBackground());
 		default:
-			// State 2 shows yellow and state 4 red, but only for cells of style 0; the state comes
+			// State 2 shows yellow and state 4 red, but only for cells of STYLE_ENABLED; the state comes
 			// from construction time.
 			switch (state) {
 			case 2:

@@ -71,7 +71,7 @@ public class EValueItem extends AExpertItem<ExpertDisplayInfoDTO.ValueItemDTO,
 
 		ModelItemDTO mi = item.getModelItem();
 
-		// Style 3 marks read-only items; it drives the read-only padding in getBounds and turns
+		// STYLE_LABEL marks read-only items; it drives the read-only padding in getBounds and turns
 		// off the border.
 		style = STYLE_ENABLED;
 		if (item.isReadonly()) {
@@ -310,7 +310,7 @@ public class EValueItem extends AExpertItem<ExpertDisplayInfoDTO.ValueItemDTO,
 
 	@Override
 	public boolean hasBorder() {
-		// Only editable items (style 0) are drawn with a border.
+		// Only editable items (STYLE_ENABLED) are drawn with a border.
 		return style == STYLE_ENABLED;
 	}
 

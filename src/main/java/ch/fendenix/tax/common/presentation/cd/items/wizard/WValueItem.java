@@ -39,8 +39,8 @@ public class WValueItem extends AWizardItem implements IValueItem {
 		this.tableItem = tableItem;
 		this.style = STYLE_ENABLED; // normal
 
-		// Readonly wins over state: a readonly item with state 11 or higher still gets style 1,
-		// never 2.
+		// Readonly wins over state: a readonly item with state 11 or higher still gets
+		// STYLE_DISABLED, never STYLE_TRANSPARENT.
 		if (item.getReadonly()) {
 			this.style = STYLE_DISABLED; // readonly
 		} else if (item.getState() >= 11) {
@@ -203,7 +203,7 @@ public class WValueItem extends AWizardItem implements IValueItem {
 			}
 			return GuiUtil.getColorRegistry().get(GuiUtil.COLOR_SECTION_INPUT_BACKGROUND_TRANSPARENT);
 		default:
-			// State colours apply only to style 0, so a readonly or transparent item never shows
+			// State colours apply only to STYLE_ENABLED, so a readonly or transparent item never shows
 			// yellow or red.
 			switch (item.getState()) {
 			case 2:
